@@ -1,0 +1,44 @@
+/**
+ * Polls static request flags and runs sound work off the UI thread; sound loading outranks
+ * playback, which outranks stopping.
+ */
+public class WorkerLoop implements Runnable {
+
+  static boolean drawPending = false;
+  static boolean pendingStart = false;
+  static boolean renderActive = false;
+  static boolean paused = false;
+  static int pendingLevel = 0;
+  static int activeSlot = 0;
+  static int activeOffset = 0;
+  static boolean running = true;
+  static boolean playing = false;
+
+  public void run() {
+    while (this.running) {
+      if (this.drawPending) {
+        GameCanvas.loadSounds();
+        this.drawPending = false;
+      } else if (this.pendingStart) {
+        // Only one sound plays at a time; a start request arriving while playing is discarded
+        // along with its level.
+        if (this.playing) {
+          // already playing: drop the request without yielding
+          this.pendingLevel = 0;
+          this.pendingStart = false;
+          continue;
+        } else {
+          GameCanvas.playSound(this.pendingLevel);
+          this.playing = true;
+          this.pendingStart = false;
+        }
+      } else if (this.renderActive) {
+        GameCanvas.stopSound(this.activeSlot, this.activeOffset);
+      }
+
+      // Yielding each pass keeps this busy loop from starving the canvas thread.
+      Thread.yield();
+    }
+
+  }
+}

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -331,7 +332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Thread.yield();
 			}
 		}
-		MM.midlet.destroyApp(true);
+		GameMidlet.game.destroyApp(true);
 	}
 
 	static final void clearScreen() {
@@ -743,8 +744,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								setState(4);
 							} else {
 								//respawn the leader at the marked cell
-								Unit.leader.cellX = Unit.markedPos >> 16;
-								Unit.leader.cellY = Unit.markedPos & 65535;
+								Unit.leader.cellX = Unit.lastSafeCell >> 16;
+								Unit.leader.cellY = Unit.lastSafeCell & 65535;
 								Unit.leader.placeAt(Unit.leader.cellX, Unit.leader.cellY);
 								Unit.leader.posY = Unit.leader.depthY;
 								Unit.leader.setPhase(0);
@@ -964,7 +965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			clearKeys();
 			break;
 		case 5: {
-			String version = MM.midlet.getAppProperty("MIDlet-Version");
+			String version = GameMidlet.game.getAppProperty("MIDlet-Version");
 			String text = WorldMap.strings[1];
 			// The MIDlet-Version replaces the text between "|VERSION " (9 characters) and the next
 			// '|', so that string must contain both.
@@ -1309,6 +1310,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			WorldMap.closeStream(soundStream);
 		} catch(Exception ex){
 		}
+	}
+
+	/**
+	 * Stops the Sound that playSound started; WorkerLoop passes its active slot and offset.
+	 */
+	static final void stopSound(int param_slot, int param_offset) {
+		if(sound != null) {
+			sound.stop();
+		}
+	}
+
+	static final int readUShort(InputStream param_stream) throws Exception {
+		return param_stream.read() << 8 | param_stream.read();
+	}
+
+	static final int readUByte(InputStream param_stream) throws Exception {
+		return param_stream.read();
 	}
 
 	static final void playSound(int param_soundId) {

@@ -3046,40 +3046,40 @@ public final class Unit {
                 switch (lastSpawned.action) {
                     case 0:
                         selectedKind = 0;
-                        GameCanvas.prepareDialog();
+                        GameCanvas.clearKeys();
                         GameCanvas.showingDialog = true;
                         GameCanvas.setState(2);
                         GameCanvas.message = WorldMap.localStrings[3];
-                        GameCanvas.messageTimed = true;
+                        GameCanvas.centerText = true;
                         GameCanvas.toastTimer = 20;
                         GameCanvas.playSound(4);
                         break;
                     case 1:
                         selectedKind = 1;
-                        GameCanvas.prepareDialog();
+                        GameCanvas.clearKeys();
                         GameCanvas.showingDialog = true;
                         GameCanvas.setState(2);
                         GameCanvas.message = WorldMap.localStrings[2];
-                        GameCanvas.messageTimed = true;
+                        GameCanvas.centerText = true;
                         GameCanvas.toastTimer = 20;
                         GameCanvas.playSound(4);
                         break;
                     case 2:
                         selectedKind = 2;
-                        GameCanvas.prepareDialog();
+                        GameCanvas.clearKeys();
                         GameCanvas.showingDialog = true;
                         GameCanvas.setState(2);
                         GameCanvas.message = WorldMap.localStrings[3];
-                        GameCanvas.messageTimed = true;
+                        GameCanvas.centerText = true;
                         GameCanvas.toastTimer = 20;
                         GameCanvas.playSound(4);
                         break;
                     case 3:
-                        GameCanvas.prepareDialog();
+                        GameCanvas.clearKeys();
                         GameCanvas.showingDialog = true;
                         GameCanvas.setState(2);
-                        GameCanvas.message = WorldMap.systemStrings[5];
-                        GameCanvas.messageTimed = true;
+                        GameCanvas.message = WorldMap.strings[5];
+                        GameCanvas.centerText = true;
                         GameCanvas.toastTimer = 20;
                         GameCanvas.playSound(4);
                         break;

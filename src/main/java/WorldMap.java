@@ -60,32 +60,32 @@ public final class WorldMap {
                 // dynamic entities use the free slots 100..129
                 for (index = 100; index < 130; ++index) {
                     if (slotMap[index] == -1) {
-                        e.entryIndex = index;
+                        e.tag = index;
                         slotMap[index] = activeCount;
                         break;
                     }
                 }
-                e.init(tag);
+                e.setKind(tag);
             } else {
-                e.entryIndex = tag;
+                e.tag = tag;
                 slotMap[tag] = activeCount;
-                e.loadState(entryData, entryOffsets[tag]);
+                e.readState(entryData, entryOffsets[tag]);
                 entryData[entryOffsets[tag] + 4] |= 8;
             }
             ++activeCount;
-            e.activate();
+            e.onEnter();
             return e;
         }
         return null;
     }
 
     public static final void releaseEntity(Unit e, boolean save) {
-        int tag = e.entryIndex;
+        int tag = e.tag;
         slotMap[tag] = -1;
         // Only table-backed entries (slots below 100) write their state back. Dynamic units from
         // slots 100..129 are dropped.
         if (save && tag < 100) {
-            e.saveState(entryData, entryOffsets[tag]);
+            e.writeState(entryData, entryOffsets[tag]);
         }
         --activeCount;
         // Swap-remove keeps the active entities packed in entityPool[0..activeCount). The last
@@ -96,8 +96,8 @@ public final class WorldMap {
             // move the last active entity into the freed pool slot
             poolDirty = true;
             final short slot = e.soundId;
-            if (entityPool[activeCount].entryIndex >= 0) {
-                slotMap[entityPool[activeCount].entryIndex] = slot;
+            if (entityPool[activeCount].tag >= 0) {
+                slotMap[entityPool[activeCount].tag] = slot;
             }
             entityPool[slot] = entityPool[activeCount];
             entityPool[slot].soundId = slot;
@@ -147,16 +147,16 @@ public final class WorldMap {
         for (int i = 0; i < activeCount; ++i) {
             final Unit e = entityPool[i];
             if (GameCanvas.showingMessage) {
-                // While a message is showing, only units in state 16 keep updating. While a dialog
+                // While a message is showing, only units of kind 16 keep updating. While a dialog
                 // is showing, none do, but all are still copied to the sort buffer.
-                if (e.state == 16) {
-                    e.update();
+                if (e.kind == 16) {
+                    e.tick();
                 }
             } else if (!GameCanvas.showingDialog) {
-                e.update();
+                e.tick();
             }
             entitySortBuffer[i] = e;
-            // A release during update() swapped another unit into slot i. Stepping i back makes
+            // A release during tick() swapped another unit into slot i. Stepping i back makes
             // that unit get its update this frame too, instead of being skipped.
             if (poolDirty) {
                 --i;
@@ -173,7 +173,7 @@ public final class WorldMap {
         System.arraycopy(entityPool, 0, entitySortBuffer, 0, activeCount);
         quickSort(0, activeCount - 1, entitySortBuffer);
         for (int i = 0; i < activeCount; ++i) {
-            entitySortBuffer[i].draw(cameraX, cameraY);
+            entitySortBuffer[i].stepFrame(cameraX, cameraY);
         }
     }
 
@@ -233,15 +233,15 @@ public final class WorldMap {
         int j = right;
         // Sorted by ascending depth, so lower depth is drawn first. The pivot at right stops the i
         // scan.
-        final int pivot = arr[right].depth;
+        final int pivot = arr[right].depthY;
         while (true) {
             ++i;
-            if (arr[i].depth < pivot) {
+            if (arr[i].depthY < pivot) {
                 continue;
             }
             do {
                 --j;
-            } while (pivot < arr[j].depth && j != left);
+            } while (pivot < arr[j].depthY && j != left);
             if (i >= j) {
                 break;
             }
@@ -493,13 +493,13 @@ public final class WorldMap {
         }
         for (int i = 0; i < 34; ++i) {
             if (sprites[i] != null && i != 27 && i != 11 && i != 18) {
-                sprites[i].pixels = null;
-                sprites[i].palette = null;
-                sprites[i].frameData = null;
-                sprites[i].frameOffsets = null;
-                sprites[i].frameSizes = null;
-                sprites[i].frameDelays = null;
-                sprites[i].frameTable = null;
+                sprites[i].regionCoords = null;
+                sprites[i].hitbox = null;
+                sprites[i].frameCommands = null;
+                sprites[i].frameTimes = null;
+                sprites[i].frameCounts = null;
+                sprites[i].motionMask = null;
+                sprites[i].motion = null;
                 sprites[i] = null;
             }
         }

@@ -2,22 +2,22 @@ import java.io.InputStream;
 
 /**
  * Sprite sheet parts, frames and cells read from one stream; parts are drawn from the image at
- * imageIndex.
+ * spriteId.
  */
-public class SpriteFrames
+public class Animation
 {
-    int imageIndex;
+    int spriteId;
     short[] regionCoords;
-    byte[] header;
+    byte[] hitbox;
     byte[][] frameCommands;
-    byte[][] cellData;
-    byte[] cellWidths;
-    byte[] cellFlags;
-    short[] cellOffsets;
+    byte[][] frameTimes;
+    byte[] frameCounts;
+    byte[] motionMask;
+    short[] motion;
     
-    public void load(final InputStream inputStream) throws Exception {
-        this.imageIndex = GameCanvas.readUShort(inputStream);
-        inputStream.read(this.header = new byte[4]);
+    public void read(final InputStream inputStream) throws Exception {
+        this.spriteId = GameCanvas.readUShort(inputStream);
+        inputStream.read(this.hitbox = new byte[4]);
         final int regionCount = GameCanvas.readUShort(inputStream);
         // Each region takes four entries: x, y, width and height, each read as one unsigned byte.
         this.regionCoords = new short[regionCount * 4];
@@ -43,33 +43,33 @@ public class SpriteFrames
             inputStream.read(this.frameCommands[j], 0, commandCount * 4);
         }
         final int cellCount = GameCanvas.readUShort(inputStream);
-        this.cellWidths = new byte[cellCount];
-        this.cellData = new byte[cellCount][];
-        this.cellFlags = new byte[cellCount];
-        this.cellOffsets = new short[cellCount * 4];
+        this.frameCounts = new byte[cellCount];
+        this.frameTimes = new byte[cellCount][];
+        this.motionMask = new byte[cellCount];
+        this.motion = new short[cellCount * 4];
         for (int k = 0; k < cellCount; ++k) {
             final int blockLength = GameCanvas.readUByte(inputStream);
             final int cellLength = GameCanvas.readUByte(inputStream);
-            this.cellWidths[k] = (byte)cellLength;
-            this.cellData[k] = new byte[cellLength * 2];
-            inputStream.read(this.cellData[k], 0, cellLength * 2);
-            this.cellFlags[k] = (byte)GameCanvas.readUByte(inputStream);
+            this.frameCounts[k] = (byte)cellLength;
+            this.frameTimes[k] = new byte[cellLength * 2];
+            inputStream.read(this.frameTimes[k], 0, cellLength * 2);
+            this.motionMask[k] = (byte)GameCanvas.readUByte(inputStream);
             // remaining bytes of the block are 16-bit offsets
             final int offsetCount = (blockLength - 1 - cellLength * 2 - 1) / 2;
             // Only four slots per cell exist, so more than four offsets overruns into the next
             // cell or past the array.
             for (int l = 0; l < offsetCount; ++l) {
-                this.cellOffsets[k * 4 + l] = (short)(inputStream.read() << 8 | inputStream.read() & 0xFF);
+                this.motion[k * 4 + l] = (short)(inputStream.read() << 8 | inputStream.read() & 0xFF);
             }
         }
     }
     
-    public int getCellByte(final int cell, final int index) {
+    public int frameAt(final int cell, final int index) {
         // Cell data holds byte pairs; this returns the first byte of pair index.
-        return this.cellData[cell][index << 1] & 0xFF;
+        return this.frameTimes[cell][index << 1] & 0xFF;
     }
     
-    public void drawFrame(final int x, final int y, final boolean flip, final int frame) {
+    public void draw(final int x, final int y, final boolean flip, final int frame) {
         final byte[] commands = this.frameCommands[frame];
         for (int i = 0; i < commands.length; i += 4) {
             final int regionOffset = (commands[i] & 0xFF) * 4;
@@ -85,7 +85,7 @@ public class SpriteFrames
             final int anchorY = y + commands[i + 3];
             final int drawX = anchorX - (flipX ? regionWidth : 0);
             int drawY = anchorY - (flipY ? regionHeight : 0);
-            final int transform = GameCanvas.keyStateCode(flipX, flipY);
+            final int transform = GameCanvas.getFlipFlags(flipX, flipY);
             // skip parts outside the 130x106 view area
             if (drawY > 106 || drawY + regionHeight < 0 || drawX > 130 || drawX + regionWidth < 0) {
                 continue;
@@ -93,21 +93,21 @@ public class SpriteFrames
             // The clip keeps a part that crosses the top or bottom edge inside the 106-pixel view
             // height.
             if (drawY + regionHeight > 106) {
-                GameCanvas.screenGraphics.setClip(drawX, drawY, regionWidth, 106 - drawY);
+                GameCanvas.screen.setClip(drawX, drawY, regionWidth, 106 - drawY);
             }
             else if (drawY < 0) {
-                GameCanvas.screenGraphics.setClip(drawX, 0, regionWidth, regionHeight + drawY);
+                GameCanvas.screen.setClip(drawX, 0, regionWidth, regionHeight + drawY);
             }
             else {
-                GameCanvas.screenGraphics.setClip(drawX, drawY, regionWidth, regionHeight);
+                GameCanvas.screen.setClip(drawX, drawY, regionWidth, regionHeight);
             }
             if (transform == 0) {
                 // With no transform the whole image is drawn shifted so only the clipped region
                 // shows.
-                GameCanvas.drawIcon(this.imageIndex, 0, drawX - regionX, drawY - regionY);
+                GameCanvas.drawSprite(this.spriteId, drawX - regionX, drawY - regionY);
             }
             else {
-                GameCanvas.drawSprite(this.imageIndex, 0, regionX, regionY, regionWidth, regionHeight, transform, drawX, drawY);
+                GameCanvas.drawSpriteFlipped(this.spriteId, regionX, regionY, regionWidth, regionHeight, transform, drawX, drawY);
             }
         }
     }

@@ -14,11 +14,13 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -42,6 +44,7 @@ final class Emulator {
 
     final NoUiDisplayComponent display = new NoUiDisplayComponent();
     final ClassLoader loader;
+    private int painted;
 
     /** rms "memory" starts with no save; "file" keeps the record store across starts. */
     Emulator(String rms) {
@@ -74,6 +77,14 @@ final class Emulator {
                 return false;
             }
         };
+        display.addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                synchronized (Emulator.this) {
+                    painted++;
+                    Emulator.this.notifyAll();
+                }
+            }
+        });
         Common emulator = new Common(context);
         emulator.initParams(new ArrayList(Arrays.asList("--quiet", "--rms", rms, "--resizableDevice", "128", "128",
                 "--propertiesjad", "GameMidlet.jad", "--appclasspath", "target/classes", "GameMidlet")),
@@ -132,8 +143,13 @@ final class Emulator {
         return getInt("GameCanvas", "state");
     }
 
-    void frames(int n) throws InterruptedException {
-        Thread.sleep(n * 70L);
+    /** Waits until the game has painted n more frames (at most 15 s). */
+    synchronized void frames(int n) throws InterruptedException {
+        int end = painted + n;
+        long deadline = System.currentTimeMillis() + 15000;
+        while (painted < end && System.currentTimeMillis() < deadline) {
+            wait(100);
+        }
     }
 
     void hold(int key) throws Exception {
@@ -169,6 +185,21 @@ final class Emulator {
                 return state() == state;
             }
         });
+    }
+
+    /** Starts the game and goes through splash, intro and sound prompt to the main menu. */
+    static Emulator toMenu(String rms, int soundKey) throws Exception {
+        Emulator emu = new Emulator(rms);
+        if (!emu.waitState(22, 20)) {
+            throw new AssertionError("no intro after the splash");
+        }
+        emu.press(SELECT);
+        emu.waitState(21, 5);
+        emu.press(soundKey);
+        if (!emu.waitState(8, 5)) {
+            throw new AssertionError("no main menu");
+        }
+        return emu;
     }
 
     /** Ends the run as the exit prompt does: state 3 stops the canvas loop, which ends the MIDlet. */

@@ -22,7 +22,8 @@ public class DirectGraphics {
 
     /**
      * Draws width x height pixels of 4444 ARGB at (x, y), mirrored inside that rectangle by the
-     * flip bits of manipulation. Only the part inside the clip is converted and drawn.
+     * flip bits of manipulation. Only the part inside the clip is converted; it is drawn as an
+     * image, which keeps the translation, the clip and the transparency.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format) {
@@ -45,7 +46,7 @@ public class DirectGraphics {
                         | (p & 0xF) * 0x11;
             }
         }
-        g.drawRGB(rgb, 0, w, left, top, w, bottom - top, transparency);
+        g.drawImage(Image.createRGBImage(rgb, w, bottom - top, transparency), left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {

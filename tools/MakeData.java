@@ -121,7 +121,9 @@ public class MakeData {
     static byte[] animations() {
         Anim[] anims = new Anim[35];
         Anims.screens(anims);
-        Anims.leader(anims);
+        Kinds0.add(anims);
+        Kinds1.add(anims);
+        Kinds2.add(anims);
         Out out = new Out();
         out.u16(anims.length);
         for (Anim anim : anims) {

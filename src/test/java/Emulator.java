@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -185,6 +186,27 @@ final class Emulator {
                 return state() == state;
             }
         });
+    }
+
+    /**
+     * Writes the save record as WorldMap.saveGame leaves it on reaching a level: the level, the
+     * energy, the selected item and the four item counts, in a record as long as the game's.
+     */
+    void save(int level, int energy, int selected, int... items) throws Exception {
+        byte[] data = new byte[((byte[]) get("WorldMap", "saveData")).length];
+        data[0] = (byte) level;
+        data[1] = (byte) energy;
+        data[2] = (byte) selected;
+        for (int i = 0; i < items.length; i++) {
+            data[3 + i] = (byte) items[i];
+        }
+        RecordStore rs = RecordStore.openRecordStore("MM", true);
+        if (rs.getNumRecords() == 0) {
+            rs.addRecord(data, 0, data.length);
+        } else {
+            rs.setRecord(1, data, 0, data.length);
+        }
+        rs.closeRecordStore();
     }
 
     /** Starts the game and goes through splash, intro and sound prompt to the main menu. */

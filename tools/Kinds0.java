@@ -185,7 +185,7 @@ final class Kinds0 {
         still(a, 0, 1, mine, 1);
         still(a, 2, 3, dormant, 1);
         still(a, 4, 5, bomb, 4, fuse, 4);
-        a.cell(6, Anim.steps(fuse, 1), -2 * STEP_X, -2 * STEP_Y, -512, 128).cell(7, Anim.steps(fuse, 1), -2 * STEP_X, 2 * STEP_Y, -512, 128);
+        a.cell(6, Anim.steps(fuse, 1), -STEP_X, -STEP_Y, -256, 160).cell(7, Anim.steps(fuse, 1), -STEP_X, STEP_Y, -256, 160);
         a.pair(8, Anim.steps(fuse, 1), 0, 0, -1024, 0);
         a.pair(10, Anim.steps(rock, 1), 0, 0, 512, 64);
         anims[13] = a;

@@ -34,7 +34,7 @@ final class Level0 {
             /* 1 cut-scene */ "A gate has opened!",
             /* 2 item 1 */ "A blast charm!|3 uses it.",
             /* 3 items 0, 2 */ "A relic!|3 uses it.",
-            /* 4 dialog */ "An old sign reads:|The plate to the east|wakes the gate.|Blocks are heavy|enough to hold it.",
+            /* 4 dialog */ "An old sign reads:|Weight on the plate|opens the gate.|A block will do.",
         };
         int leader = l.entry(0, 1, 4 | 1, 8, 7);
         int toast = l.entry(15, 0, 4, 8, 7, 0, -1, 1, -1, 1);

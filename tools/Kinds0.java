@@ -79,8 +79,8 @@ final class Kinds0 {
         a.cell(13, Anim.steps(hurt, 2, idle, 2, hurt, 2), 256, -128, 0, 0);
         still(a, 14, 17, rest);
         still(a, 18, 19, crouch, 1);
-        // the jump: up 21 px and down in 16 ticks, 1 px across a tick (hops a 2-ledge, lands
-        // on a 2-stack, goes about 2.7 big cells)
+        // the jump: up 21 px and down in 16 ticks, 1 px across a tick: it hops a ledge of 1 or
+        // 2 and lands about 2.7 big cells on (a stack is climbed, phase 18, not jumped onto)
         a.cell(20, Anim.steps(idle, 1), -256, -128, -1536, 192).cell(21, Anim.steps(idle, 1), -256, 128, -1536, 192);
         still(a, 22, 23, crouch, 2);
         still(a, 24, 25, lift, 3, lift, 3);

@@ -289,8 +289,9 @@ public class FirstLevelTest {
         emu.press('1');
         assertTrue(emu.waitFor(5, () -> get(leader(), "phase") == 0 && cell(leader())[0] >= 12));
 
-        walk(UP, 13, 12);
-        walk(LEFT, 12, 12);
+        int u = cell(leader())[0];
+        walk(UP, u, 12);
+        walk(u > 12 ? LEFT : RIGHT, 12, 12);
         Object pot = unit(POT);
         take(UP);
         assertTrue(waitPhase(8));

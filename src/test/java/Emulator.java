@@ -229,7 +229,7 @@ final class Emulator {
         field("GameCanvas", "state").setInt(null, 3);
         waitFor(5, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !field("WorkerLoop", "running").getBoolean(null);
+                return !field("WorkerLoop", "running").getBoolean(null) && get("GameMidlet", "game") == null;
             }
         });
     }

@@ -1,6 +1,194 @@
-/** The animations of the kinds that level 1 holds or spawns and level 0 does not (anim k serves kind k). */
+/**
+ * The animations of the kinds that level 1 holds or spawns and level 0 does not (anim k serves
+ * kind k): 1, 2, 3, 4, 7, 9, 10, 14, 20, 22 and 23. Speeds are in 1/256 px a tick along x; one
+ * grid step is 2 px across and 1 px up or down, so 512 moves a step a tick.
+ */
 final class Kinds1 {
 
+    static final int WALK = 256, RUSH = 512;
+
     static void add(Anim[] anims) {
+        Anim a = new Anim(-3, 3, 4, -3);
+        int idle = a.box(2, 10, 16, 0), hurt = a.box(11, 10, 16, 0), lunge = a.box(8, 12, 14, 0);
+        int dazed = a.box(9, 10, 12, 0), windup = a.box(2, 12, 18, 0);
+        still(a, 0, idle, 1);
+        move(a, 2, WALK, idle, 2, windup, 2);
+        move(a, 4, -64, hurt, 6, idle, 6, hurt, 6);
+        move(a, 6, RUSH, lunge, 2, idle, 2);
+        still(a, 8, dazed, 4, idle, 4);
+        still(a, 10, windup, 4, lunge, 4);
+        a.cell(15, Anim.steps(idle, 2, dazed, 2));
+        anims[1] = a;
+
+        a = new Anim(-2, 2, 2, -2);
+        idle = a.box(6, 8, 18, 0);
+        int cast = a.box(1, 8, 20, 0), thin = a.box(6, 4, 18, 0), hidden = a.frame();
+        hurt = a.box(11, 8, 18, 0);
+        still(a, 0, idle, 1);
+        still(a, 4, idle, 4, cast, 4, cast, 4);
+        still(a, 6, thin, 3, hidden, 3);
+        still(a, 8, hidden, 3, thin, 3);
+        move(a, 10, -64, hurt, 4, idle, 4);
+        still(a, 12, hidden, 1);
+        anims[2] = a;
+
+        a = new Anim(-2, 2, 2, -2);
+        idle = a.box(10, 14, 18, 0);
+        hurt = a.box(11, 14, 18, 0);
+        int raise = a.box(10, 14, 24, 0), slam = a.box(8, 16, 12, 0);
+        still(a, 0, idle, 1);
+        move(a, 2, WALK / 2, idle, 4, raise, 4);
+        move(a, 4, -64, hurt, 4, idle, 4);
+        still(a, 6, idle, 3, raise, 5);
+        still(a, 8, slam, 8);
+        anims[3] = a;
+
+        a = new Anim(-3, 3, 4, -4);
+        idle = a.box(13, 10, 6, 0);
+        int dive = a.box(13, 10, 6, -6), wide = a.box(7, 14, 6, 0);
+        hurt = a.box(11, 10, 6, 0);
+        move(a, 0, WALK, idle, 2, wide, 2);
+        still(a, 2, idle, 1);
+        still(a, 4, wide, 2, dive, 4, idle, 2);
+        still(a, 6, wide, 2, idle, 2);
+        move(a, 8, -WALK, hurt, 6);
+        anims[4] = a;
+
+        a = new Anim(0, 0, 0, 0);
+        still(a, 0, a.box(1, 6, 6, 2), 3, a.box(1, 10, 10, 0), 3, a.box(14, 12, 12, 0), 3);
+        anims[7] = a;
+
+        a = new Anim(-2, 2, 2, -2);
+        idle = a.box(15, 10, 10, 0);
+        int shake = a.frame(a.region(15, 10, 10), -4, -10);
+        move(a, 0, WALK, idle, 2, a.box(14, 10, 10, 0), 2);
+        a.pair(2, Anim.steps(idle, 1), 0, 0, -512, 0);
+        a.pair(4, Anim.steps(idle, 1), 0, 0, 512, 0);
+        still(a, 6, idle, 1, shake, 1);
+        still(a, 8, idle, 1);
+        anims[9] = a;
+
+        a = new Anim(-2, 2, 2, -2);
+        idle = a.box(10, 18, 6, 0);
+        still(a, 0, idle, 1);
+        still(a, 2, idle, 1);
+        still(a, 4, a.box(14, 10, 2, -6), 1);
+        still(a, 6, a.box(14, 18, 6, 0), 1);
+        still(a, 8, a.box(14, 18, 5, -2), 4, a.box(14, 18, 6, 0), 4);
+        still(a, 10, a.box(14, 16, 4, -4), 4, a.box(14, 16, 3, -4), 4);
+        anims[10] = a;
+
+        a = new Anim(0, 0, 0, 0);
+        still(a, 0, a.box(5, 4, 12, -12), 1);
+        still(a, 2, a.box(1, 6, 12, -12), 1);
+        anims[14] = a;
+
+        a = new Anim(0, 0, 0, 0);
+        still(a, 0, a.box(7, 4, 2, 0), 1);
+        still(a, 2, a.box(7, 4, 2, 0), 1);
+        anims[20] = a;
+
+        a = new Anim(-1, 1, 1, -1);
+        still(a, 0, a.box(7, 8, 2, 0), 3, a.box(1, 8, 2, 0), 3);
+        move(a, 2, RUSH, a.box(7, 6, 6, 0), 1);
+        still(a, 4, a.box(7, 10, 14, 0), 2, a.box(1, 10, 14, 0), 2);
+        anims[22] = a;
+
+        a = new Anim(-3, 3, 2, -1);
+        move(a, 0, WALK / 2, a.box(8, 16, 4, 0), 3, a.box(5, 20, 3, 0), 3);
+        anims[23] = a;
+
+        borrowed(anims);
+    }
+
+    /** The pair action, action + 1 as steps of (frame, ticks) that stop all motion. */
+    static void still(Anim a, int action, int... steps) {
+        a.pair(action, steps, 0, 0, 0, 0);
+    }
+
+    /**
+     * The pair moving forward at speed (backward when negative): the even action faces up-screen,
+     * the odd one down-screen, and Unit mirrors velX for units facing right.
+     */
+    static void move(Anim a, int action, int speed, int... steps) {
+        a.cell(action, steps, -speed, -speed / 2, 0, 0);
+        a.cell(action + 1, steps, -speed, speed / 2, 0, 0);
+    }
+
+    /**
+     * Working versions of the level-0 kinds level 1 meets (6, 8, 12, 13, 17, 19, 21, 24, 25), set
+     * only where the owner's animation is not there.
+     */
+    static void borrowed(Anim[] anims) {
+        Anim a = new Anim(0, 0, 0, 0);
+        still(a, 0, a.box(5, 12, 4, 0), 1);
+        still(a, 2, a.box(5, 12, 4, 0), 4, a.box(1, 12, 4, 0), 4);
+        put(anims, 6, a);
+
+        a = new Anim(-2, 2, 2, -2);
+        for (int k = 0; k < 4; k++) {
+            int shut = a.box(new int[] {2, 15, 10, 14}[k], 10, 20, 0);
+            still(a, 2 * k, shut, 1);
+            still(a, 6 + 2 * k, shut, 2, a.box(14, 10, 8, 0), 2);
+        }
+        still(a, 12, a.box(14, 10, 2, 0), 1);
+        put(anims, 8, a);
+
+        a = new Anim(-2, 2, 2, -2);
+        move(a, 0, 1024, a.box(1, 4, 4, 8), 1);
+        move(a, 2, 1024, a.box(8, 6, 6, 8), 1);
+        put(anims, 12, a);
+
+        a = new Anim(-2, 2, 2, -2);
+        int bomb = a.box(15, 8, 8, 0);
+        still(a, 0, a.box(2, 8, 3, 0), 1);
+        still(a, 2, bomb, 1);
+        still(a, 4, bomb, 1);
+        a.cell(6, Anim.steps(bomb, 1), -512, -256, 0, 64).cell(7, Anim.steps(bomb, 1), -512, 256, 0, 64);
+        a.pair(8, Anim.steps(bomb, 1), 0, 0, -512, 0);
+        a.pair(10, Anim.steps(bomb, 1), 0, 0, 512, 64);
+        put(anims, 13, a);
+
+        a = new Anim(-3, 3, 3, -3);
+        int blast = a.box(8, 16, 16, 0);
+        still(a, 0, a.box(5, 10, 10, 2), 3, blast, 3, a.box(2, 14, 14, 1), 3);
+        still(a, 4, blast, 4, a.box(5, 24, 24, 0), 4);
+        put(anims, 17, a);
+
+        a = new Anim(0, 0, 0, 0);
+        int mark = a.frame();
+        still(a, 0, mark, 1);
+        still(a, 2, mark, 1);
+        still(a, 4, mark, 1);
+        put(anims, 19, a);
+
+        a = new Anim(0, 0, 0, 0);
+        still(a, 0, a.box(9, 12, 2, 0), 1);
+        still(a, 2, a.box(14, 12, 4, 0), 1);
+        still(a, 4, a.box(3, 8, 10, 0), 1);
+        still(a, 6, a.box(2, 8, 10, 0), 1);
+        still(a, 8, a.box(10, 4, 16, 0), 1);
+        still(a, 10, a.frame(a.region(10, 4, 16), -2, -16, a.region(5, 8, 8), -4, -24), 1);
+        put(anims, 21, a);
+
+        a = new Anim(-2, 2, 2, -2);
+        int pot = a.box(10, 10, 10, 0);
+        still(a, 0, pot, 1);
+        a.pair(2, Anim.steps(pot, 1), 0, 0, -512, 0);
+        a.pair(4, Anim.steps(pot, 1), 0, 0, 512, 0);
+        move(a, 6, 1024, pot, 1);
+        still(a, 8, pot, 1);
+        still(a, 10, a.box(14, 12, 6, 0), 4, a.box(14, 14, 2, 0), 4);
+        put(anims, 24, a);
+
+        a = new Anim(-3, 3, 3, -3);
+        still(a, 0, a.box(12, 12, 12, 0), 4, a.box(1, 16, 16, 0), 4);
+        put(anims, 25, a);
+    }
+
+    static void put(Anim[] anims, int kind, Anim a) {
+        if (anims[kind] == null) {
+            anims[kind] = a;
+        }
     }
 }

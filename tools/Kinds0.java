@@ -13,7 +13,8 @@ final class Kinds0 {
         int hurt = a.box(2, 10, 18, 0);
         int carry = a.frame(a.region(4, 10, 18), -5, -18, a.region(9, 12, 6), -6, -26);
         while (a.frames.size() < 85) {
-            a.box(4, 10, 18, 0);
+            int s = a.frames.size() % 10;
+            a.frame(a.region(4, 10, 18), a.frames.size() >= 70 && s < 5 ? 1 - 3 * s : -5, -18);
         }
         a.pair(0, Anim.steps(body, 1), 0, 0, 0, 0);
         a.pair(2, Anim.steps(body, 1), 0, 0, 0, 0);

@@ -8,7 +8,7 @@ final class Kinds1 {
     static final int WALK = 256, RUSH = 512;
 
     static void add(Anim[] anims) {
-        Anim a = new Anim(-3, 3, 4, -3);
+        Anim a = new Anim(-4, 4, 4, -3);
         int idle = a.box(2, 10, 16, 0), hurt = a.box(11, 10, 16, 0), lunge = a.box(8, 12, 14, 0);
         int dazed = a.box(9, 10, 12, 0), windup = a.box(2, 12, 18, 0);
         still(a, 0, idle, 1);
@@ -165,7 +165,7 @@ final class Kinds1 {
         a = new Anim(0, 0, 0, 0);
         still(a, 0, a.box(9, 12, 2, 0), 1);
         still(a, 2, a.box(14, 12, 4, 0), 1);
-        still(a, 4, a.box(3, 8, 10, 0), 1);
+        still(a, 4, a.box(1, 8, 10, 0), 1);
         still(a, 6, a.box(2, 8, 10, 0), 1);
         still(a, 8, a.box(10, 4, 16, 0), 1);
         still(a, 10, a.frame(a.region(10, 4, 16), -2, -16, a.region(5, 8, 8), -4, -24), 1);

@@ -269,8 +269,57 @@ public class EnemiesTest {
         assertEquals(5, energy());
     }
 
+    /** The share of black pixels in the play field below the HUD. */
+    double dark() throws Exception {
+        int black = 0;
+        for (int y = 26; y < 120; y++) {
+            for (int x = 0; x < 128; x++) {
+                black += emu.pixel(x, y) == 0 ? 1 : 0;
+            }
+        }
+        return black / (94.0 * 128);
+    }
+
+    boolean charged() throws Exception {
+        return (Boolean) emu.get("Unit", "charged");
+    }
+
+    /**
+     * Down from the start the room switch clears the hub and loads the dark room: its torch makes
+     * the map black until item 1 lights it; the strike switch answers the leader's hit by opening
+     * the gate (through a trigger); the next switch clears the dark room, closes the gate behind
+     * and loads the last room, whose exit leads to level 2.
+     */
     @Test
-    public void probe() throws Exception {
-        start(0);
+    public void roomSwitchesLoadRoomsWhereTorchAndSwitchAnswer() throws Exception {
+        start(1);
+        assertTrue(dark() < 0.1);
+        walk(Emulator.DOWN);
+        assertTrue(all(1).isEmpty() && all(13).isEmpty() && all(10).isEmpty());
+        assertTrue(all(21).size() == 2 && all(8).size() == 1 && all(20).size() == 1);
+        assertTrue(charged());
+        assertTrue(dark() > 0.8);
+        emu.press('3');
+        assertTrue(emu.waitFor(5, () -> !charged()));
+        emu.frames(2);
+        assertTrue(dark() < 0.1);
+
+        walk(Emulator.LEFT);
+        final Object gate = all(8).get(0);
+        emu.hold(Emulator.SELECT);
+        assertTrue(dump(), emu.waitFor(5, () -> num(gate, "phase") == -1));
+        emu.release(Emulator.SELECT);
+        assertTrue(emu.waitFor(1, () -> num(all(21).get(0), "action") == 4 || num(all(21).get(1), "action") == 4));
+
+        walkTo(Emulator.RIGHT, 15, 3);
+        assertTrue(dump(), emu.waitFor(5, () -> all(20).isEmpty()));
+        assertTrue(all(21).isEmpty());
+        assertTrue(all(1).size() == 1 && all(9).size() == 1 && all(6).size() == 1);
+        assertEquals(3, num(gate, "phase"));
+        emu.hold(Emulator.RIGHT);
+        assertTrue(emu.waitState(1, 10));
+        emu.release(Emulator.RIGHT);
+        assertEquals(2, emu.getInt("WorldMap", "levelIndex"));
+        assertTrue(emu.waitState(2, 30));
     }
 }

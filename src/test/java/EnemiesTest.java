@@ -316,9 +316,10 @@ public class EnemiesTest {
         assertTrue(all(21).isEmpty());
         assertTrue(all(1).size() == 1 && all(9).size() == 1 && all(6).size() == 1);
         assertEquals(3, num(gate, "phase"));
-        emu.hold(Emulator.RIGHT);
+        walkTo(Emulator.RIGHT, 18, 3);
+        emu.hold(Emulator.UP);
         assertTrue(emu.waitState(1, 10));
-        emu.release(Emulator.RIGHT);
+        emu.release(Emulator.UP);
         assertEquals(2, emu.getInt("WorldMap", "levelIndex"));
         assertTrue(emu.waitState(2, 30));
     }

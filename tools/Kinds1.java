@@ -8,6 +8,8 @@ final class Kinds1 {
     static final int WALK = 256, RUSH = 512;
 
     static void add(Anim[] anims) {
+        // 1 melee: 0 idle, 2 walk, 4 hurt (long enough for the next blow to land), 6 turn or
+        // lunge, 8 stunned, 10 wind-up, 15 recover; its lunge stops up to 4 steps aside.
         Anim a = new Anim(-4, 4, 4, -3);
         int idle = a.box(2, 10, 16, 0), hurt = a.box(11, 10, 16, 0), lunge = a.box(8, 12, 14, 0);
         int dazed = a.box(9, 10, 12, 0), windup = a.box(2, 12, 18, 0);
@@ -20,6 +22,7 @@ final class Kinds1 {
         a.cell(15, Anim.steps(idle, 2, dazed, 2));
         anims[1] = a;
 
+        // 2 caster: 0 idle, 4 cast, 6 vanish, 8 appear, 10 hurt, 12 hidden.
         a = new Anim(-2, 2, 2, -2);
         idle = a.box(6, 8, 18, 0);
         int cast = a.box(1, 8, 20, 0), thin = a.box(6, 4, 18, 0), hidden = a.frame();
@@ -32,6 +35,7 @@ final class Kinds1 {
         still(a, 12, hidden, 1);
         anims[2] = a;
 
+        // 3 heavy: 0 idle, 2 walk, 4 hurt, 6 raise, 8 slam (the shockwave leaves as it starts).
         a = new Anim(-2, 2, 2, -2);
         idle = a.box(10, 14, 18, 0);
         hurt = a.box(11, 14, 18, 0);
@@ -43,6 +47,7 @@ final class Kinds1 {
         still(a, 8, slam, 8);
         anims[3] = a;
 
+        // 4 ambusher, its point 10 px up: 0 fly, 2 wait, 4 swoop, 6 alert, 8 hurt.
         a = new Anim(-3, 3, 4, -4);
         idle = a.box(13, 10, 6, 0);
         int dive = a.box(13, 10, 6, -6), wide = a.box(7, 14, 6, 0);
@@ -54,10 +59,12 @@ final class Kinds1 {
         move(a, 8, -WALK, hurt, 6);
         anims[4] = a;
 
+        // 7 puff, gone when its cell ends.
         a = new Anim(0, 0, 0, 0);
         still(a, 0, a.box(1, 6, 6, 2), 3, a.box(1, 10, 10, 0), 3, a.box(14, 12, 12, 0), 3);
         anims[7] = a;
 
+        // 9 hazard: 0 move along its path, 2 wait rising, 4 fall, 6 shake, 8 rest.
         a = new Anim(-2, 2, 2, -2);
         idle = a.box(15, 10, 10, 0);
         int shake = a.frame(a.region(15, 10, 10), -4, -10);
@@ -68,6 +75,7 @@ final class Kinds1 {
         still(a, 8, idle, 1);
         anims[9] = a;
 
+        // 10 platform: 0 still, 2 raft (the leader's push moves it), 4 sunk, 6 waiting, 8 and 10 sinking.
         a = new Anim(-2, 2, 2, -2);
         idle = a.box(10, 18, 6, 0);
         still(a, 0, idle, 1);
@@ -78,22 +86,26 @@ final class Kinds1 {
         still(a, 10, a.box(14, 16, 4, -4), 4, a.box(14, 16, 3, -4), 4);
         anims[10] = a;
 
+        // 14 grip, hanging below its point: 0, 2 when the leader can grab it.
         a = new Anim(0, 0, 0, 0);
         still(a, 0, a.box(5, 4, 12, -12), 1);
         still(a, 2, a.box(1, 6, 12, -12), 1);
         anims[14] = a;
 
+        // 20 room switch.
         a = new Anim(0, 0, 0, 0);
         still(a, 0, a.box(7, 4, 2, 0), 1);
         still(a, 2, a.box(7, 4, 2, 0), 1);
         anims[20] = a;
 
+        // 22 caster shot: 0 marks a strike at the leader, 2 flying, 4 the strike.
         a = new Anim(-1, 1, 1, -1);
         still(a, 0, a.box(7, 8, 2, 0), 3, a.box(1, 8, 2, 0), 3);
         move(a, 2, RUSH, a.box(7, 6, 6, 0), 1);
         still(a, 4, a.box(7, 10, 14, 0), 2, a.box(1, 10, 14, 0), 2);
         anims[22] = a;
 
+        // 23 shockwave, a slow ring that lasts 20 ticks.
         a = new Anim(-3, 3, 2, -1);
         move(a, 0, WALK / 2, a.box(8, 16, 4, 0), 3, a.box(5, 20, 3, 0), 3);
         anims[23] = a;

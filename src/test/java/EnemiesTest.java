@@ -10,6 +10,7 @@ import org.junit.Test;
 /** Level 1 played by keys from a save: fights, game over, platforms, rooms and light. */
 public class EnemiesTest {
 
+    /** Level1's rows rounded up to even, the b offset of Level's cell centres. */
     static final int TOP = 30;
     Emulator emu;
 
@@ -51,15 +52,17 @@ public class EnemiesTest {
     /** The big cell (u, v) of Level1 the unit stands on. */
     int[] cell(Object unit) throws Exception {
         int cx = num(unit, "cellX"), cy = num(unit, "cellY");
-        return new int[] {(int) Math.round((cx + cy - 4 - 3.0 * TOP) / 6), (int) Math.round((cx - cy + 3.0 * TOP) / 6)};
+        return new int[] {(int) Math.round((cx + cy - 4 - 3.0 * TOP) / 6),
+            (int) Math.round((cx - cy + 3.0 * TOP) / 6)};
     }
 
+    /** The state and each unit (kind, action, phase, energy, cell), for failure messages. */
     String dump() throws Exception {
-        StringBuilder s = new StringBuilder("s" + emu.state() + " d" + emu.get("GameCanvas", "showingDialog") + " m" + emu.get("GameCanvas", "showingMessage") + " t" + emu.get("GameCanvas", "drawingSprites") + " cam" + emu.get("WorldMap", "cameraX") + "," + emu.get("WorldMap", "cameraY") + ": ");
+        StringBuilder s = new StringBuilder("state " + emu.state() + ":");
         for (Object u : units()) {
             int[] c = cell(u);
-            s.append(String.format("k%d a%d p%d e%d (%d,%d) h%d [%d,%d] c%d; ", num(u, "kind"), num(u, "action"), num(u, "phase"),
-                    num(u, "energy"), c[0], c[1], num(u, "depthY") - num(u, "posY") >> 8, num(u, "cellX"), num(u, "cellY"), num(u, "cooldown"))).append(num(u, "posX") >> 8).append(",").append(num(u, "posY") >> 8).append(" ");
+            s.append(String.format(" k%d a%d p%d e%d (%d,%d);", num(u, "kind"), num(u, "action"), num(u, "phase"),
+                    num(u, "energy"), c[0], c[1]));
         }
         return s.toString();
     }
@@ -116,7 +119,7 @@ public class EnemiesTest {
         emu.release(key);
     }
 
-    /** Holds the key until the leader's energy has dropped to e. */
+    /** Holds the key (0: none) until the leader's energy has dropped to e, which the HUD then shows. */
     void hurtTo(int key, final int e) throws Exception {
         if (key != 0) {
             emu.hold(key);
@@ -131,7 +134,7 @@ public class EnemiesTest {
         assertEquals(e, hudEnergy());
     }
 
-    /** Faces the enemy of the kind by the key, then attacks (select held) until it is gone, leaving a puff (kind 7). */
+    /** Turns to the enemy of the kind by the key, then attacks until it is gone, leaving a puff (kind 7). */
     void defeat(int key, int kind) throws Exception {
         final Object enemy = all(kind).get(0);
         emu.press(key);

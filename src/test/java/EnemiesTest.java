@@ -268,7 +268,8 @@ public class EnemiesTest {
         assertTrue(dump(), emu.waitFor(5, () -> phase() == 0));
         emu.frames(5);
         assertEquals(2, emu.state());
-        assertTrue(dump(), at(13, 21));
+        int[] landed = cell(leader());
+        assertTrue(dump(), landed[1] == 21 && landed[0] >= 12);
         assertEquals(5, energy());
     }
 

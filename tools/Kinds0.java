@@ -12,7 +12,6 @@ final class Kinds0 {
         leader(anims);
         block(anims);
         exit(anims);
-        puff(anims);
         gate(anims);
         shot(anims);
         bomb(anims);
@@ -124,14 +123,6 @@ final class Kinds0 {
         int f = a.frame(a.region(5, 12, 22), -6, -22, a.region(13, 8, 18), -4, -18);
         still(a, 0, 3, f, 1);
         anims[6] = a;
-    }
-
-    /** Kind 7, the puff a beaten enemy leaves: grows, then ends. */
-    static void puff(Anim[] anims) {
-        Anim a = new Anim(0, 0, 0, 0);
-        int small = a.box(14, 6, 6, 2), big = a.box(14, 12, 10, 0);
-        still(a, 0, 1, small, 2, big, 3, small, 2);
-        anims[7] = a;
     }
 
     /**

@@ -2,5 +2,94 @@
 final class Kinds2 {
 
     static void add(Anim[] anims) {
+        boss(anims);
+        Anim shot = new Anim(-1, 1, 1, -1);
+        int ball = shot.box(5, 6, 6, 0), flash = shot.box(11, 6, 6, 0);
+        for (int a = 0; a < 4; a++) {
+            shot.cell(a, ball, 1);
+        }
+        // kind 29 flies down-screen (the boss faces 3 or 6) two grid steps a tick
+        shot.cell(4, Anim.steps(ball, 2, flash, 2), -1024, -512, 0, 0);
+        anims[29] = shot.cell(5, Anim.steps(ball, 2, flash, 2), -1024, 512, 0, 0);
+        Anim shadow = new Anim(0, 0, 0, 0);
+        anims[32] = shadow.cell(0, shadow.frame(shadow.region(15, 12, 4), -6, -2), 1);
+        borrowed(anims);
+    }
+
+    /**
+     * Kind 28, the boss's three parts (only odd actions show, dirBits 3 or 6). Its hits and its
+     * map cell are at the strike point 29 px ahead and 29 px below during actions 30..47, where the
+     * frames draw its claw; the charge (38) reaches 24 grid steps further down-screen.
+     */
+    static void boss(Anim[] anims) {
+        Anim a = new Anim(-1, 1, 1, -1);
+        int[] body = new int[16];
+        for (int c = 1; c < 16; c++) {
+            body[c] = a.region(c, 16, 28);
+        }
+        int neck = a.region(6, 6, 4);
+        int[] claw = {a.region(2, 8, 6), a.region(5, 8, 6), a.region(1, 8, 6), a.region(8, 8, 6)};
+        int idle = a.frame(body[6], -8, -20);
+        int[] reach = new int[4];
+        for (int i = 0; i < 4; i++) {
+            reach[i] = a.frame(body[i == 2 ? 11 : 6], -8, -20, neck, -17, 4, neck, -25, 14, claw[i], -33, 26);
+        }
+        int charge = a.frame(body[6], -8, -20, neck, -17, 4, neck, -25, 14, claw[0], -33, 26,
+                claw[0], -49, 34, claw[0], -65, 42, claw[0], -81, 50);
+        int hurt = a.frame(body[2], -8, -20), gone = a.frame(body[15], -8, -20), back = a.frame(body[14], -8, -20);
+        for (int s = 0; s < 6; s += 2) {
+            a.pair(s, Anim.steps(hurt, 2, gone, 4), 0, 0, 0, 0);
+            a.pair(6 + s, Anim.steps(back, 7), 0, 0, 0, 0);
+            a.pair(12 + s, Anim.steps(idle, 1), 0, 0, 0, 0);
+            a.pair(18 + s, Anim.steps(back, 3, idle, 3), 0, 0, 0, 0);
+            a.pair(24 + s, Anim.steps(hurt, 3, idle, 3, hurt, 3), 0, 0, 0, 0);
+            // the patrol: two pixels a tick sideways, turned at the code's column bounds
+            a.pair(30 + s, Anim.steps(reach[0], 1), -512, 0, 0, 0);
+            a.pair(40 + s, Anim.steps(reach[2], 4, reach[0], 4), 0, 0, 0, 0);
+        }
+        a.pair(36, Anim.steps(reach[0], 3, reach[1], 3), 0, 0, 0, 0);
+        a.pair(38, Anim.steps(charge, 12), 0, 0, 0, 0);
+        a.pair(46, Anim.steps(reach[3], 1), 0, 0, 0, 0);
+        anims[28] = a;
+    }
+
+    /** Working versions of kinds the level-0 developer owns, used only where none is set yet. */
+    static void borrowed(Anim[] anims) {
+        if (anims[12] == null) {
+            Anim a = new Anim(-1, 1, 1, -1);
+            int shot = a.box(7, 6, 6, 4), lit = a.box(5, 6, 6, 4);
+            a.cell(0, Anim.steps(shot, 1), -1024, -512, 0, 0).cell(1, Anim.steps(shot, 1), -1024, 512, 0, 0);
+            anims[12] = a.cell(2, Anim.steps(lit, 1), -1024, -512, 0, 0).cell(3, Anim.steps(lit, 1), -1024, 512, 0, 0);
+        }
+        if (anims[13] == null) {
+            Anim a = new Anim(-1, 1, 1, -1);
+            int bomb = a.box(15, 8, 8, 0), lit = a.box(2, 8, 8, 0), rock = a.box(9, 10, 10, 0);
+            a.pair(0, Anim.steps(bomb, 1), 0, 0, 0, 0).pair(2, Anim.steps(bomb, 1), 0, 0, 0, 0);
+            a.pair(4, Anim.steps(lit, 3, bomb, 3), 0, 0, 0, 0);
+            a.cell(6, Anim.steps(lit, 1), -512, -256, -768, 96).cell(7, Anim.steps(lit, 1), -512, 256, -768, 96);
+            a.pair(8, Anim.steps(lit, 1), 0, 0, -512, 0);
+            anims[13] = a.pair(10, Anim.steps(rock, 1), 0, 0, 512, 32);
+        }
+        if (anims[17] == null) {
+            Anim a = new Anim(-2, 2, 2, -2);
+            int small = a.box(5, 12, 12, 0), wide = a.box(8, 16, 16, 0);
+            int big = a.frame(a.region(2, 16, 32), -16, -32, a.region(5, 16, 32), 0, -32);
+            a.pair(0, Anim.steps(small, 2, wide, 2, small, 2), 0, 0, 0, 0).pair(2, Anim.steps(small, 1), 0, 0, 0, 0);
+            anims[17] = a.pair(4, Anim.steps(big, 4, wide, 4, big, 4), 0, 0, 0, 0);
+        }
+        if (anims[24] == null) {
+            Anim a = new Anim(-1, 1, 1, -1);
+            int bar = a.region(9, 2, 22);
+            int cage = a.frame(bar, -7, -22, bar, -1, -22, bar, 5, -22, a.region(10, 14, 3), -7, -25);
+            int broken = a.frame(a.region(10, 14, 4), -7, -4);
+            a.pair(0, Anim.steps(cage, 1), 0, 0, 0, 0).pair(2, Anim.steps(cage, 1), 0, 0, -512, 0);
+            a.pair(4, Anim.steps(cage, 1), 0, 0, 512, 0).pair(8, Anim.steps(cage, 1), 0, 0, 0, 0);
+            a.cell(6, Anim.steps(cage, 1), -1024, -512, 0, 0).cell(7, Anim.steps(cage, 1), -1024, 512, 0, 0);
+            anims[24] = a.pair(10, Anim.steps(broken, 4, broken, 4), 0, 0, 0, 0);
+        }
+        if (anims[25] == null) {
+            Anim a = new Anim(-2, 2, 2, -2);
+            anims[25] = a.pair(0, Anim.steps(a.box(7, 14, 10, 0), 3, a.box(12, 16, 12, 0), 3), 0, 0, 0, 0);
+        }
     }
 }

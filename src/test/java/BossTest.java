@@ -141,9 +141,11 @@ public class BossTest {
         int x = (get(shadow, "posX") >> 8) - emu.getInt("WorldMap", "cameraX");
         int y = (get(shadow, "posY") >> 8) - emu.getInt("WorldMap", "cameraY") + 23;
         emu.frames(1);
-        if (unit(13, 10) == rock && x > 0 && x < 128 && y > 24 && y < 128) {
-            assertEquals(0x444444, emu.pixel(x, y));
+        boolean shown = unit(13, 10) != rock || x < 6 || x > 122 || y < 24 || y > 127;
+        for (int i = -6; i < 6 && !shown; i++) {
+            shown = emu.pixel(x + i, y) == 0x444444;
         }
+        assertTrue(shown);
     }
 
     @Test

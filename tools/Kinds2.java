@@ -24,7 +24,7 @@ final class Kinds2 {
     static void boss(Anim[] anims) {
         Anim a = new Anim(-1, 1, 1, -1);
         int[] body = new int[16];
-        for (int c = 1; c < 16; c++) {
+        for (int c : new int[] {2, 6, 11, 14, 15}) {
             body[c] = a.region(c, 16, 28);
         }
         int neck = a.region(6, 6, 4);

@@ -114,7 +114,7 @@ final class Kinds1 {
 
     /** The pair action, action + 1 as steps of (frame, ticks) that stop all motion. */
     static void still(Anim a, int action, int... steps) {
-        a.pair(action, steps, 0, 0, 0, 0);
+        Kinds0.still(a, action, action + 1, steps);
     }
 
     /**
@@ -122,7 +122,6 @@ final class Kinds1 {
      * the odd one down-screen, and Unit mirrors velX for units facing right.
      */
     static void move(Anim a, int action, int speed, int... steps) {
-        a.cell(action, steps, -speed, -speed / 2, 0, 0);
-        a.cell(action + 1, steps, -speed, speed / 2, 0, 0);
+        Kinds0.walk(a, action, steps, speed, speed / 2);
     }
 }

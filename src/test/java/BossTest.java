@@ -211,30 +211,13 @@ public class BossTest {
             // the ending scrolls, then the credits, then the main menu
             assertTrue(emu.waitState(14, 5));
             emu.frames(4);
-            BufferedImage a = copy(emu.screen());
+            BufferedImage a = ScreensTest.copy(emu.screen());
             emu.frames(10);
-            assertTrue(differ(a, emu.screen()));
+            assertTrue(ScreensTest.differ(a, emu.screen(), 0, 0, 128, 120));
             assertTrue(emu.waitState(7, 20));
             assertTrue(emu.waitState(8, 30));
         } finally {
             emu.close();
         }
-    }
-
-    static BufferedImage copy(BufferedImage image) {
-        BufferedImage c = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
-        c.getGraphics().drawImage(image, 0, 0, null);
-        return c;
-    }
-
-    static boolean differ(BufferedImage a, BufferedImage b) {
-        for (int y = 0; y < 120; y++) {
-            for (int x = 0; x < 128; x++) {
-                if (a.getRGB(x, y) != b.getRGB(x, y)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

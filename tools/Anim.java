@@ -48,11 +48,6 @@ final class Anim {
         return cellMoving(action, 15, steps, 0, 0, 0, 0);
     }
 
-    /** Sets cell action to steps of (frame, ticks) that keep the unit's motion. */
-    Anim keep(int action, int... steps) {
-        return cellMoving(action, 0, steps, 0, 0, 0, 0);
-    }
-
     /** Sets cell action to steps of (frame, ticks) that set all four motion values. */
     Anim cell(int action, int[] steps, int velX, int offsetY, int velY, int accelY) {
         return cellMoving(action, 15, steps, velX, offsetY, velY, accelY);

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Sprite sheet parts, frames and cells read from one stream; parts are drawn from the image at
@@ -15,9 +15,9 @@ public class Animation
     byte[] motionMask;
     short[] motion;
     
-    public void read(final InputStream inputStream) throws Exception {
+    public void read(final DataInputStream inputStream) throws Exception {
         this.spriteId = GameCanvas.readUShort(inputStream);
-        inputStream.read(this.hitbox = new byte[4]);
+        inputStream.readFully(this.hitbox = new byte[4]);
         final int regionCount = GameCanvas.readUShort(inputStream);
         // Each region takes four entries: x, y, width and height, each read as one unsigned byte.
         this.regionCoords = new short[regionCount * 4];
@@ -40,7 +40,7 @@ public class Animation
             // Each command is four bytes: region index, flip flags, signed x offset and signed y
             // offset.
             this.frameCommands[j] = new byte[commandCount * 4];
-            inputStream.read(this.frameCommands[j], 0, commandCount * 4);
+            inputStream.readFully(this.frameCommands[j], 0, commandCount * 4);
         }
         final int cellCount = GameCanvas.readUShort(inputStream);
         this.frameCounts = new byte[cellCount];
@@ -52,7 +52,7 @@ public class Animation
             final int cellLength = GameCanvas.readUByte(inputStream);
             this.frameCounts[k] = (byte)cellLength;
             this.frameTimes[k] = new byte[cellLength * 2];
-            inputStream.read(this.frameTimes[k], 0, cellLength * 2);
+            inputStream.readFully(this.frameTimes[k], 0, cellLength * 2);
             this.motionMask[k] = (byte)GameCanvas.readUByte(inputStream);
             // remaining bytes of the block are 16-bit offsets
             final int offsetCount = (blockLength - 1 - cellLength * 2 - 1) / 2;

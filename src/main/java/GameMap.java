@@ -155,7 +155,7 @@ public class GameMap {
 
     /** Tests whether a scene bounding box overlaps the visible area. */
     static boolean isNearFocus(int flags, int rectOffset) {
-        if ((flags & 8) == 0 || (flags & 2) == 1) return false;
+        if ((flags & 8) == 0 || (flags & 2) != 0) return false;
         if ((flags & 4) != 0) return true;
         if (focus == null) return false;
         short left = sceneRects[rectOffset++];
@@ -203,7 +203,7 @@ public class GameMap {
         InputStream stream = pack.getClass().getResourceAsStream(pack);
         resourceCount = GameCanvas.readUShort(stream);
         indexTable = new byte[resourceCount * 4];
-        stream.read(indexTable, 0, resourceCount * 4);
+        new DataInputStream(stream).readFully(indexTable, 0, resourceCount * 4);
         int start = 0;
         if(index > 0) start = readInt(indexTable, (index - 1) * 4);
         stream.skip(start);
@@ -606,7 +606,7 @@ public class GameMap {
     void loadAnimations() throws Exception {
         InputStream stream = openResource("/anim.lz", 0);
         byte[] packed = new byte[resourceSize(0)];
-        stream.read(packed);
+        new DataInputStream(stream).readFully(packed);
         closeStream(stream);
         decompress(packed);
         byte[] data = outputBuf;
@@ -706,7 +706,7 @@ public class GameMap {
     void loadMap() throws Exception {
         InputStream stream = openResource("/map.lz", slot);
         byte[] packed = new byte[resourceSize(slot)];
-        stream.read(packed);
+        new DataInputStream(stream).readFully(packed);
         closeStream(stream);
         decompress(packed);
         byte[] data = outputBuf;
@@ -747,7 +747,7 @@ public class GameMap {
     void loadScene() throws Exception {
         InputStream stream = openResource("/scn.bin", slot);
         sceneData = new byte[resourceSize(slot)];
-        stream.read(sceneData);
+        new DataInputStream(stream).readFully(sceneData);
         closeStream(stream);
         sceneCount = readShort(sceneData, 0);
         sceneOffsets = new int[sceneCount];
@@ -804,6 +804,7 @@ public class GameMap {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("MM", true);
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 GameCanvas.premium = true;
                 return;
             }
@@ -1003,7 +1004,7 @@ public class GameMap {
         if (focus == newFocus) return;
         focus = newFocus;
         clampCamera(false);
-        if (newFocus != null) viewLeftCell = cameraX >> 3;
+        viewLeftCell = cameraX >> 3;
         viewTopCell = cameraY >> 3;
         viewRightCell = (cameraX + 130) >> 3;
         viewBottomCell = (cameraY + 106) >> 3;

@@ -1630,7 +1630,7 @@ public final class Unit {
                     if (linked.hasCharge(14) && linked.velY >= 0) {
                         linked.linked = this;
                         WorldMap.clearFlagAt(linked.cellX, linked.cellY);
-                        setArg(14, false);
+                        linked.setArg(14, false);
                         linked.setPhase(23);
                         linked = null;
                         return;
@@ -3506,6 +3506,7 @@ public final class Unit {
                 int terr = terrainHere();
                 if (isBlocked() || terr > 20) {
                     setPhase(1);
+                    return;
                 }
                 if (phaseTicks > 100) {
                     setPhase(1);

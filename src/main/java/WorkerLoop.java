@@ -4,15 +4,15 @@
  */
 public class WorkerLoop implements Runnable {
 
-  static boolean drawPending = false;
-  static boolean pendingStart = false;
-  static boolean renderActive = false;
+  static volatile boolean drawPending = false;
+  static volatile boolean pendingStart = false;
+  static volatile boolean renderActive = false;
   static boolean paused = false;
-  static int pendingLevel = 0;
-  static int activeSlot = 0;
-  static int activeOffset = 0;
-  static boolean running = true;
-  static boolean playing = false;
+  static volatile int pendingLevel = 0;
+  static volatile int activeSlot = 0;
+  static volatile int activeOffset = 0;
+  static volatile boolean running = true;
+  static volatile boolean playing = false;
 
   public void run() {
     while (this.running) {

@@ -721,9 +721,7 @@ public final class WorldMap {
         // The camera jumps without smoothing, and the whole visible tile range is redrawn, because
         // the buffer contents no longer match.
         clampCamera(false);
-        if (e != null) {
-            loadLeft = cameraX >> 3;
-        }
+        loadLeft = cameraX >> 3;
         loadTop = cameraY >> 3;
         loadRight = cameraX + 128 >> 3;
         loadBottom = cameraY + 104 >> 3;

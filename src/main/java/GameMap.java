@@ -199,11 +199,11 @@ public class GameMap {
     }
 
     /** Opens the requested entry from a bundled archive. */
-    static InputStream openResource(String pack, int index) throws Exception {
-        InputStream stream = pack.getClass().getResourceAsStream(pack);
+    static DataInputStream openResource(String pack, int index) throws Exception {
+        DataInputStream stream = new DataInputStream(pack.getClass().getResourceAsStream(pack));
         resourceCount = GameCanvas.readUShort(stream);
         indexTable = new byte[resourceCount * 4];
-        new DataInputStream(stream).readFully(indexTable, 0, resourceCount * 4);
+        stream.readFully(indexTable, 0, resourceCount * 4);
         int start = 0;
         if(index > 0) start = readInt(indexTable, (index - 1) * 4);
         stream.skip(start);
@@ -604,9 +604,9 @@ public class GameMap {
 
     /** Loads and decompresses all shared animation frame sets. */
     void loadAnimations() throws Exception {
-        InputStream stream = openResource("/anim.lz", 0);
+        DataInputStream stream = openResource("/anim.lz", 0);
         byte[] packed = new byte[resourceSize(0)];
-        new DataInputStream(stream).readFully(packed);
+        stream.readFully(packed);
         closeStream(stream);
         decompress(packed);
         byte[] data = outputBuf;
@@ -704,9 +704,9 @@ public class GameMap {
 
     /** Loads tile data and collision grid for the selected location. */
     void loadMap() throws Exception {
-        InputStream stream = openResource("/map.lz", slot);
+        DataInputStream stream = openResource("/map.lz", slot);
         byte[] packed = new byte[resourceSize(slot)];
-        new DataInputStream(stream).readFully(packed);
+        stream.readFully(packed);
         closeStream(stream);
         decompress(packed);
         byte[] data = outputBuf;
@@ -745,9 +745,9 @@ public class GameMap {
 
     /** Loads scene entries and their bounding boxes for the selected location. */
     void loadScene() throws Exception {
-        InputStream stream = openResource("/scn.bin", slot);
+        DataInputStream stream = openResource("/scn.bin", slot);
         sceneData = new byte[resourceSize(slot)];
-        new DataInputStream(stream).readFully(sceneData);
+        stream.readFully(sceneData);
         closeStream(stream);
         sceneCount = readShort(sceneData, 0);
         sceneOffsets = new int[sceneCount];

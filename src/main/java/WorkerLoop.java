@@ -4,11 +4,11 @@
  */
 public class WorkerLoop implements Runnable {
 
-  static volatile boolean drawPending = false;
+  static volatile boolean loadPending = false;
   static volatile boolean pendingStart = false;
-  static volatile boolean renderActive = false;
+  static volatile boolean stopPending = false;
   static boolean paused = false;
-  static volatile int pendingLevel = 0;
+  static volatile int pendingSound = 0;
   static volatile int activeSlot = 0;
   static volatile int activeOffset = 0;
   static volatile boolean running = true;
@@ -16,23 +16,23 @@ public class WorkerLoop implements Runnable {
 
   public void run() {
     while (this.running) {
-      if (this.drawPending) {
+      if (this.loadPending) {
         GameCanvas.loadSounds();
-        this.drawPending = false;
+        this.loadPending = false;
       } else if (this.pendingStart) {
         // Only one sound plays at a time; a start request arriving while playing is discarded
-        // along with its level.
+        // along with its sound.
         if (this.playing) {
           // already playing: drop the request without yielding
-          this.pendingLevel = 0;
+          this.pendingSound = 0;
           this.pendingStart = false;
           continue;
         } else {
-          GameCanvas.playSound(this.pendingLevel);
+          GameCanvas.playSound(this.pendingSound);
           this.playing = true;
           this.pendingStart = false;
         }
-      } else if (this.renderActive) {
+      } else if (this.stopPending) {
         GameCanvas.stopSound(this.activeSlot, this.activeOffset);
       }
 

@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean paused = false;
 	static String message = "";
 	static final Random random = new Random();
-	public static boolean drawingSprites = false;
+	public static boolean entitiesFrozen = false;
 	public static boolean soundOn = true;
 	public static boolean centerText = false;
 	static boolean showingMessage = false;
@@ -50,13 +50,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static String toastText = "";
 	static int toastTimer = 20;
 	static Unit logoSprite = null;
-	static short[][] frames;
+	static short[][] images;
 	static DirectGraphics directScreen = null;
 	static DirectGraphics directGraphics = null;
 	static Image scratchImage = Image.createImage(8, 8);
 	static DirectGraphics scratchGraphics;
-	static int frameWidth = 0;
-	static int frameHeight = 0;
+	static int imageWidth = 0;
+	static int imageHeight = 0;
 	static int bitsPerPixel = 0;
 	static int paletteSize = 0;
 	static int transparentFlag = 0;
@@ -391,11 +391,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if(stateTick >= 10) {
 						//Reset array
 						WorldMap.resetPool();
-						WorldMap.setFocus((Unit) null);
+						WorldMap.setFocus(null);
 						WorldMap.respawnFlagged();
 						//Force redraw
 						needsRedraw = true;
-						drawingSprites = false;
+						entitiesFrozen = false;
 						WorldMap.saveGame();
 						setState(2);
 					}
@@ -410,9 +410,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// The playfield is drawn 24 px lower, below the HUD strip. The offset is
 					// undone before the HUD and overlays.
 					param_screen.translate(0, 24);
-					// drawingSprites is set by the pause screen, so entities stay frozen until a
+					// entitiesFrozen is set by the pause screen, so entities stay frozen until a
 					// menu choice or a reload clears it.
-					if(drawingSprites == false){
+					if(entitiesFrozen == false){
 						WorldMap.updateEntities();
 					}
 					//draw screen
@@ -427,7 +427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						String[] lines = splitLines(toastText);
 						//set font
-						screen.setFont(Font.getFont(0, 0, 8));
+						screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						for(int i = 0; i < lines.length; ++i) {
 							if(lines[i] != null) {
 								param_screen.drawString(lines[i], 64, 80 + i * 12, 17);
@@ -460,7 +460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						param_screen.setColor(16777215);
 						String[] lines = splitLines(message);
 						//set font
-						screen.setFont(Font.getFont(0, 0, 8));
+						screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						for(int i = 0; i < lines.length; ++i) {
 							if(lines[i] != null) {
 								param_screen.drawString(lines[i], 64, 106 + i * 12, 17);
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						String[] lines = splitLines(message);
 						param_screen.setColor(15654297);
 						//set font
-						screen.setFont(Font.getFont(0, 0, 8));
+						screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						//two lines per dialog page
 						for(int i = 0; i < 2; ++i) {
 							// Each dialog page shows lines 2*dialogLine and 2*dialogLine+1. A
@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					//down arrow
 					directScreen.fillTriangle(64, 115, 62, 113, 66, 113, -71750);
 					param_screen.setColor(0);
-					screen.setFont(Font.getFont(0, 0, 8));
+					screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					//get up to 6 lines of text
 					for(int line = 1; line < 7; ++line) {
 						// Lines 0 and 7 are the two titles. mode 1 lists from line 8. mode 0 lists
@@ -635,7 +635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawSprite(11, 9, 27);
 					param_screen.setColor(47844);
 					//set font
-					param_screen.setFont(Font.getFont(0, 0, 8));
+					param_screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					param_screen.drawString(WorldMap.strings[2], 64, 118, 17);
 					//Main menu item
 					String text = WorldMap.strings[mainMenuItems[menuIndex]];
@@ -684,7 +684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 15: {
 					// This stays true while paused so state 2 does not update entities until
 					// handleMenu clears it.
-					drawingSprites = true;
+					entitiesFrozen = true;
 					param_screen.translate(0, 24);
 					WorldMap.renderView();
 					WorldMap.sortForRender();
@@ -837,9 +837,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 25: {
 					param_screen.translate(0, 24);
 					WorldMap.renderView();
-					drawingSprites = true;
+					entitiesFrozen = true;
 					WorldMap.sortForRender();
-					drawingSprites = false;
+					entitiesFrozen = false;
 					param_screen.translate(0, -24);
 					drawHud();
 					param_screen.setClip(0, 0, 128, 128);
@@ -901,7 +901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			playSound(7);
 		} else if(consumeSelect()) {
 			// A choice unfreezes entities paused by state 15.
-			drawingSprites = false;
+			entitiesFrozen = false;
 			switch(param_menuItems[menuIndex]) {
 			case 8:
 				menuIndex = 0;
@@ -970,7 +970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The MIDlet-Version replaces the text between "|VERSION " (9 characters) and the next
 			// '|', so that string must contain both.
 			int versionStart = text.indexOf("|VERSION ");
-			int versionEnd = text.indexOf(124, versionStart + 1);
+			int versionEnd = text.indexOf('|', versionStart + 1);
 			//insert the MIDlet version into the text
 			WorldMap.strings[1] = text.substring(0, versionStart + 9) + version + text.substring(versionEnd);
 			hud = new Unit();//set up Hud
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				iconSprites.stepFrame(-96, -17);
 				screen.setColor(16711680);
 				//set font
-				screen.setFont(Font.getFont(0, 0, 8));
+				screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				screen.setClip(0, 0, 128, 24);
 				//item count
 				screen.drawString("\u00a1\u00c1" + Unit.itemCounts[Unit.selectedKind], 105, 7, 20);
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static final boolean drawScrollingText(String param_text) {
 		String[] lines = splitLines(param_text);
 		//set font
-		screen.setFont(Font.getFont(0, 0, 8));
+		screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		screen.setClip(0, 0, 128, 128);
 		screen.setColor(8957181);
 		// Text starts at the bottom edge and rises one pixel per stateTick. It is done once 128 -
@@ -1073,14 +1073,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int count = 1;
 		int pos;
 		for(pos = 0; pos < param_text.length(); ++pos) {
-			if(param_text.charAt(pos) == 124) {
+			if(param_text.charAt(pos) == '|') {
 				++count;
 			}
 		}
 		String[] lines = new String[count];
 		count = 0;
 		for(pos = 0; pos < param_text.length(); ++count) {
-			while(pos < param_text.length() && param_text.charAt(pos) != 124) {
+			while(pos < param_text.length() && param_text.charAt(pos) != '|') {
 				++pos;
 			}
 			lines[count] = param_text.substring(start, pos);
@@ -1094,30 +1094,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The text is drawn four times, offset one pixel each way, then once on top in the second
 	 * color. The last argument is the anchor passed to drawString.
 	 */
-	static final void drawOutlinedText(Graphics param_screen, String param_text, int param_anchor, int param_y, int param_color) {
+	static final void drawOutlinedText(Graphics param_screen, String param_text, int param_x, int param_y, int param_anchor) {
 		param_screen.setClip(0, 0, 128, 128);
 		param_screen.setColor(76222);
 		//set font
-		param_screen.setFont(Font.getFont(0, 0, 0));
-		param_screen.drawString(param_text, param_anchor - 1, param_y, param_color);
-		param_screen.drawString(param_text, param_anchor + 1, param_y, param_color);
-		param_screen.drawString(param_text, param_anchor, param_y - 1, param_color);
-		param_screen.drawString(param_text, param_anchor, param_y + 1, param_color);
+		param_screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+		param_screen.drawString(param_text, param_x - 1, param_y, param_anchor);
+		param_screen.drawString(param_text, param_x + 1, param_y, param_anchor);
+		param_screen.drawString(param_text, param_x, param_y - 1, param_anchor);
+		param_screen.drawString(param_text, param_x, param_y + 1, param_anchor);
 		param_screen.setColor(8367357);
-		param_screen.drawString(param_text, param_anchor, param_y, param_color);
+		param_screen.drawString(param_text, param_x, param_y, param_anchor);
 	}
 
-	/**
-	 * 8192 and 16384 are DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL.
-	 */
 	static final int getFlipFlags(boolean param_flipH, boolean param_flipV) {
-		int flags = 0;
-		return flags | (param_flipH ? 8192 : 0) | (param_flipV ? 16384 : 0);
+		return (param_flipH ? DirectGraphics.FLIP_HORIZONTAL : 0) | (param_flipV ? DirectGraphics.FLIP_VERTICAL : 0);
 	}
 
 	static final void drawSprite(int param_spriteId, int param_x, int param_y) {
-		// 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB, the format decodeSprite produces.
-		directScreen.drawPixels(frames[param_spriteId],
+		directScreen.drawPixels(images[param_spriteId],
 				true,
 				0,
 				//scanlength is always the full width
@@ -1125,26 +1120,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				//x,y is the location to place the pixel data
 				param_x, param_y,
 				getSpriteWidth(param_spriteId), getSpriteHeight(param_spriteId),
-				0, 4444);
+				0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
-	static final void drawSpriteFlipped(int param_spriteId, int param_offset, int param_scanlength, int param_x, int param_y, int param_h, int param_flipV, int param_flipH) {
+	static final void drawSpriteFlipped(int param_spriteId, int param_regionX, int param_regionY, int param_regionWidth, int param_regionHeight, int param_transform, int param_x, int param_y) {
 		int drawX;//Where to render in X
-		// When the horizontal flip bit is set, the offset is measured from the opposite edge of
-		// the frame. Without the flag only the offset is subtracted.
-		if((param_h & 0x2000) != 0) {
-			drawX = param_flipV - (getSpriteWidth(param_spriteId) - param_offset - param_x);
+		// When the horizontal flip bit is set, the region is measured from the opposite edge of
+		// the image. Without the flag only the region's x is subtracted.
+		if((param_transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
+			drawX = param_x - (getSpriteWidth(param_spriteId) - param_regionX - param_regionWidth);
 		} else {
-			drawX = param_flipV - param_offset;
+			drawX = param_x - param_regionX;
 		}
 		int drawY;//Where to render in Y
-		if((param_h & 0x4000) != 0) {
-			drawY = param_flipH - (getSpriteHeight(param_spriteId) - param_scanlength - param_y);
+		if((param_transform & DirectGraphics.FLIP_VERTICAL) != 0) {
+			drawY = param_y - (getSpriteHeight(param_spriteId) - param_regionY - param_regionHeight);
 		} else {
-			drawY = param_flipH - param_scanlength;
+			drawY = param_y - param_regionY;
 		}
 		// Draw the full image, from the computed offset
-		directScreen.drawPixels(frames[param_spriteId],
+		directScreen.drawPixels(images[param_spriteId],
 				true,
 				0,
 				//scanlength is always the full width
@@ -1152,11 +1147,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				//x,y is the location to place the pixel data
 				drawX, drawY,
 				getSpriteWidth(param_spriteId), getSpriteHeight(param_spriteId),
-				param_h, 4444);
+				param_transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	static final void drawSpriteAt(Graphics param_screen, int param_spriteId, int param_x, int param_y) {
-		directGraphics.drawPixels(frames[param_spriteId],
+		directGraphics.drawPixels(images[param_spriteId],
 				true,
 				0,
 				//scanlength is always the full width
@@ -1164,44 +1159,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				//x,y is the location to place the pixel data
 				param_x, param_y,
 				getSpriteWidth(param_spriteId), getSpriteHeight(param_spriteId),
-				0, 4444);
+				0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	/**
-	 * Only an 8x8 window of the frame fits. The frame is drawn shifted by minus (x, y) into the
-	 * scratch image, which is then drawn at (param_h, param_flipV) with anchor 20, top-left, using
-	 * param_w as the manipulation.
+	 * Only an 8x8 window of the image fits. The image is drawn shifted by minus (srcX, srcY) into
+	 * the scratch image, which is then drawn at (x, y), top-left, with the transform as the
+	 * manipulation.
 	 */
-	static final void drawSpriteShadow(Graphics param_screen, int param_spriteId, int param_x, int param_y, int param_w, int param_h, int param_flipV) {
+	static final void drawSpriteClipped(Graphics param_screen, int param_spriteId, int param_srcX, int param_srcY, int param_transform, int param_x, int param_y) {
 		// Draw the sprite into the scratch image, shifted by the given offset
-		scratchGraphics.drawPixels(frames[param_spriteId],
+		scratchGraphics.drawPixels(images[param_spriteId],
 				true,
 				0,
 				//scanlength is always the full width
 				getSpriteWidth(param_spriteId),
-				-param_x, -param_y,
+				-param_srcX, -param_srcY,
 				getSpriteWidth(param_spriteId), getSpriteHeight(param_spriteId),
-				0, 4444);
+				0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		//Copy the scratch image to the target
-		directGraphics.drawImage(scratchImage, param_h, param_flipV, 20, param_w);
+		directGraphics.drawImage(scratchImage, param_x, param_y, Graphics.TOP | Graphics.LEFT, param_transform);
 	}
 
 	static final void setDirectTarget(Graphics param_screen) {
 		directGraphics = DirectUtils.getDirectGraphics(param_screen);
 	}
 
-	static final int loadSprite(int param_spriteId, int param_stackId) {
+	static final int loadSprite(int param_spriteId, int param_paletteId) {
 		try{
-			// Frames are decoded once and cached, and id 6 is never loaded here. A failed load
+			// Images are decoded once and cached, and id 6 is never loaded here. A failed load
 			// leaves the entry null.
-			if(frames[param_spriteId] != null || param_spriteId == 6) {
+			if(images[param_spriteId] != null || param_spriteId == 6) {
 				return param_spriteId;
 			} else{
 				DataInputStream stream = WorldMap.openResourceStream("/g", param_spriteId);
 				byte[] data = new byte[WorldMap.getChunkSize(param_spriteId)];
 				stream.readFully(data);
 				WorldMap.closeStream(stream);
-				frames[param_spriteId] = decodeSprite(data, param_stackId);
+				images[param_spriteId] = decodeSprite(data, param_paletteId);
 			}
 		} catch(Exception ex){
 		}
@@ -1212,14 +1207,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Width and height are kept in the last two entries of the decoded array.
 	 */
 	static final int getSpriteWidth(int param_spriteId) {
-		return frames[param_spriteId][frames[param_spriteId].length - 2];
+		return images[param_spriteId][images[param_spriteId].length - 2];
 	}
 
 	static final int getSpriteHeight(int param_spriteId) {
-		return frames[param_spriteId][frames[param_spriteId].length - 1];
+		return images[param_spriteId][images[param_spriteId].length - 1];
 	}
 
-	static final short[] decodeSprite(byte[] data, int param_stackId) throws Exception {
+	static final short[] decodeSprite(byte[] data, int param_paletteId) throws Exception {
 		DataInputStream stream = WorldMap.openByteStream(data, 0);
 		int chunkSize;
 		byte[] chunk = new byte[chunkSize = WorldMap.getChunkSize(0)];
@@ -1234,61 +1229,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		bitsPerPixel = header >> 26 & 0xf;
 		//3 bytes per palette entry
 		paletteSize = ((header & 255) + 1) * 3;
-		frameHeight = header >> 8 & 511;
-		frameWidth = header >> 17 & 511;
+		imageHeight = header >> 8 & 511;
+		imageWidth = header >> 17 & 511;
 		byte[] paletteLUT = new byte[paletteSize];
-		// With a nonzero stackId the palette comes from that stack's entry in the offset table.
+		// With a nonzero paletteId the palette comes from that entry in the offset table.
 		// That offset counts from the start of the data, so the chunk already read is subtracted
 		// from the skip.
-		if(param_stackId != 0) {
+		if(param_paletteId != 0) {
 			//palette is stored further on in the stream
-			stream.skip(WorldMap.readUnsignedShort2(WorldMap.chunkOffsets, 4 * (param_stackId - 1) + 2) - chunkSize);
+			stream.skip(WorldMap.readUnsignedShort2(WorldMap.chunkOffsets, 4 * (param_paletteId - 1) + 2) - chunkSize);
 			stream.read(paletteLUT);
 		} else {
 			System.arraycopy(chunk, 4, paletteLUT, 0, paletteSize);
 		}
 		WorldMap.closeStream(stream);
 		//pixels plus width and height
-		short[] imageBack = new short[frameWidth * frameHeight + 2];
+		short[] pixels = new short[imageWidth * imageHeight + 2];
 		//pixel data follows the header and palette
 		int dataIndex = 4 + paletteSize;
 		int indexMask = (1 << bitsPerPixel) - 1;
-		for(int row = 0; row < frameHeight; ++row) {
+		for(int row = 0; row < imageHeight; ++row) {
 			//skip the leading byte of each row
 			dataIndex++;
 			int col = 0;
 			//Decoding a horizontal line
-			while(col < frameWidth) {
+			while(col < imageWidth) {
 				// A row never shares a byte with the next one. Leftover bits of its last byte are
-				// dropped because the inner loop stops at frameWidth.
+				// dropped because the inner loop stops at imageWidth.
 				byte packed = chunk[dataIndex++];
 				//unpack the palette indexes held in one byte
-				for(int sub = 0; sub < 8 / bitsPerPixel && col < frameWidth; ++col, ++sub) {
+				for(int sub = 0; sub < 8 / bitsPerPixel && col < imageWidth; ++col, ++sub) {
 					// Pixels are packed high bits first. With 4 bits per pixel, packed 0x3A yields
 					// index 3 then index 10, read at palette offsets 9 and 30. The mask also drops
 					// the sign extension of the byte.
 					int paletteOffset = 3 * (packed >> 8 - bitsPerPixel * (sub + 1) & indexMask);
 					// Each pixel becomes 4444 ARGB with full alpha (-4096 is 0xF000), keeping the
 					// top nibble of each palette byte. Palette bytes FF, 80, 10 give 0xFF81.
-					imageBack[col + row * frameWidth] = -4096;
+					pixels[col + row * imageWidth] = -4096;
 					//red
-					imageBack[col + row * frameWidth] += (short) ((paletteLUT[paletteOffset] & 240) << 4);
+					pixels[col + row * imageWidth] += (short) ((paletteLUT[paletteOffset] & 240) << 4);
 					//green
-					imageBack[col + row * frameWidth] += (short) (paletteLUT[paletteOffset + 1] & 240);
+					pixels[col + row * imageWidth] += (short) (paletteLUT[paletteOffset + 1] & 240);
 					//blue
-					imageBack[col + row * frameWidth] += (short) ((paletteLUT[paletteOffset + 2] & 240) >> 4);
+					pixels[col + row * imageWidth] += (short) ((paletteLUT[paletteOffset + 2] & 240) >> 4);
 					//if transparent palette and first palette index
 					if(transparentFlag == 1 && paletteOffset == 0) {
 						//clear the alpha bits
-						imageBack[col + row * frameWidth] &= 4095;
+						pixels[col + row * imageWidth] &= 4095;
 					}
 				}
 			}
 		}
 		//Write size to the last two array entries
-		imageBack[imageBack.length - 2] = (short) frameWidth;
-		imageBack[imageBack.length - 1] = (short) frameHeight;
-		return imageBack;
+		pixels[pixels.length - 2] = (short) imageWidth;
+		pixels[pixels.length - 1] = (short) imageHeight;
+		return pixels;
 	}
 
 	/**

@@ -222,13 +222,13 @@ public final class Unit {
             camX = (posX >> 8) - camX;
             camY = (posY >> 8) - camY;
             anim.draw(camX, camY, flags[0], frameIndex);
-            if (GameCanvas.drawingSprites || GameCanvas.showingMessage
+            if (GameCanvas.entitiesFrozen || GameCanvas.showingMessage
                     || GameCanvas.showingDialog) {
                 return;
             }
             // frameTimes keeps two entries per step, and the second is the step's duration in
-            // ticks. Drawing continues while sprites, a message or a dialog are shown, but frames
-            // do not advance.
+            // ticks. Drawing continues while entities are frozen or a message or dialog shows,
+            // but frames do not advance.
             if (++frameTimer < anim.frameTimes[action][(animStep << 1) + 1]) {
                 return;
             }

@@ -267,7 +267,7 @@ public final class WorldMap {
     static final void loadGameData() {
         try {
             DataInputStream stream = openResourceStream("/s", 0);
-            GameCanvas.frames = new short[17][];
+            GameCanvas.images = new short[17][];
             strings = new String[stream.readUnsignedByte()];
             for (int i = 0; i < strings.length; ++i) {
                 strings[i] = stream.readUTF();
@@ -485,10 +485,10 @@ public final class WorldMap {
         mapImage = null;
         mapGraphics = null;
         GameCanvas.directGraphics = null;
-        // frames[8] and animations 11, 18 and 27 survive a stage change.
+        // images[8] and animations 11, 18 and 27 survive a stage change.
         for (int i = 0; i < 16; ++i) {
             if (i != 8) {
-                GameCanvas.frames[i] = null;
+                GameCanvas.images[i] = null;
             }
         }
         for (int i = 0; i < 34; ++i) {
@@ -658,7 +658,7 @@ public final class WorldMap {
                 if (flags == 0) {
                     GameCanvas.drawSpriteAt(mapGraphics, tileSheet, sx - spx, sy - spy);
                 } else {
-                    GameCanvas.drawSpriteShadow(mapGraphics, tileSheet, spx, spy, flags, sx, sy);
+                    GameCanvas.drawSpriteClipped(mapGraphics, tileSheet, spx, spy, flags, sx, sy);
                 }
             }
         }

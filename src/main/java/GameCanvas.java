@@ -1237,7 +1237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// from the skip.
 		if(param_paletteId != 0) {
 			//palette is stored further on in the stream
-			stream.skip(WorldMap.readUnsignedShort2(WorldMap.chunkOffsets, 4 * (param_paletteId - 1) + 2) - chunkSize);
+			stream.skip(WorldMap.readUnsignedShort(WorldMap.chunkOffsets, 4 * (param_paletteId - 1) + 2) - chunkSize);
 			stream.read(paletteLUT);
 		} else {
 			System.arraycopy(chunk, 4, paletteLUT, 0, paletteSize);

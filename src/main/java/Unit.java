@@ -45,7 +45,7 @@ public final class Unit {
     int prevPhase;
     int phaseTicks;
     int tag;
-    short soundId;
+    short poolSlot;
     int pathIndex;
     boolean redraw;
     int subPhase;
@@ -68,7 +68,7 @@ public final class Unit {
     static int anchorY;
     static byte selectedKind = -1;
     static int stableTicks = 0;
-    static boolean charged = false;
+    static boolean unlit = false;
     /**
      * Indexed by frameIndex - 80 and frameIndex - 70 in the leader's pair-42 action.
      */
@@ -132,9 +132,9 @@ public final class Unit {
             flags[3] = true;
         }
         byte argCount = data[offset++];
-        posX = WorldMap.readUnsignedShort2(data, offset) << 8;
+        posX = WorldMap.readUnsignedShort(data, offset) << 8;
         offset += 2;
-        posY = WorldMap.readUnsignedShort2(data, offset) << 8;
+        posY = WorldMap.readUnsignedShort(data, offset) << 8;
         offset += 2;
         if (argCount > 0) {
             System.arraycopy(data, offset, args, 0, argCount);
@@ -419,7 +419,7 @@ public final class Unit {
                         bonusFlags = 1;
                     }
                     if (args[0] >= 0) {
-                        charged = true;
+                        unlit = true;
                         return;
                     }
                 }
@@ -927,7 +927,7 @@ public final class Unit {
                         hasStruck = true;
                         GameCanvas.playSound(8);
                     }
-                    charged = false;
+                    unlit = false;
                     setAction(10, true);
                 }
                 break;
@@ -1046,7 +1046,7 @@ public final class Unit {
         action = -1;
         ticks = 0;
         dirBits = 0;
-        soundId = -1;
+        poolSlot = -1;
         redraw = false;
         phase = -1;
         prevPhase = -1;
@@ -4089,8 +4089,8 @@ public final class Unit {
             case 1:
                 if (args[1] != -1) {
                     int i = WorldMap.entryOffsets[args[1]] + 6;
-                    int i1 = WorldMap.readUnsignedShort2(WorldMap.entryData, i) << 8;
-                    int i2 = WorldMap.readUnsignedShort2(WorldMap.entryData, i + 2) << 8;
+                    int i1 = WorldMap.readUnsignedShort(WorldMap.entryData, i) << 8;
+                    int i2 = WorldMap.readUnsignedShort(WorldMap.entryData, i + 2) << 8;
                     Unit unit;
                     (unit = leader.spawnChild(16, 0)).velX = (i1 - leader.posX) / 32;
                     unit.offsetY = (i2 - leader.posY) / 32;

@@ -54,7 +54,7 @@ public final class WorldMap {
         // The pool has 15 units. When all are active this returns null and nothing is allocated.
         if (activeCount < 15) {
             Unit e;
-            (e = entityPool[activeCount]).soundId = activeCount;
+            (e = entityPool[activeCount]).poolSlot = activeCount;
             if (!fromSave) {
                 int index;
                 // dynamic entities use the free slots 100..129
@@ -92,15 +92,15 @@ public final class WorldMap {
         // active unit moves into the freed slot, its slotMap entry is repointed, and the released
         // unit is parked just past the active range. If the released unit was already last,
         // nothing moves and poolDirty stays false.
-        if (e.soundId != activeCount) {
+        if (e.poolSlot != activeCount) {
             // move the last active entity into the freed pool slot
             poolDirty = true;
-            final short slot = e.soundId;
+            final short slot = e.poolSlot;
             if (entityPool[activeCount].tag >= 0) {
                 slotMap[entityPool[activeCount].tag] = slot;
             }
             entityPool[slot] = entityPool[activeCount];
-            entityPool[slot].soundId = slot;
+            entityPool[slot].poolSlot = slot;
             entityPool[activeCount] = e;
         }
         e.reset();
@@ -260,7 +260,7 @@ public final class WorldMap {
         return ((data[offset] & 0xFF) << 24) + ((data[offset + 1] & 0xFF) << 16) + ((data[offset + 2] & 0xFF) << 8) + (data[offset + 3] & 0xFF);
     }
 
-    static final int readUnsignedShort2(final byte[] data, final int offset) {
+    static final int readUnsignedShort(final byte[] data, final int offset) {
         return ((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF);
     }
 
@@ -287,10 +287,9 @@ public final class WorldMap {
             for (int i = 0; i < stateMasks.length; ++i) {
                 final int count = dis.readUnsignedByte();
                 for (int j = 0; j < count; ++j) {
-                    long bit = 0L;
                     // The shift is on a long, so only the low 6 bits of the index count. Indexes
                     // 0..63 map to distinct bits.
-                    bit = (long) 1 << dis.readUnsignedByte();
+                    final long bit = 1L << dis.readUnsignedByte();
                     stateMasks[i] |= bit;
                     if (dis.readUnsignedByte() == 1) {
                         valueMasks[i] |= bit;
@@ -325,7 +324,7 @@ public final class WorldMap {
             }
             switch (step) {
                 case 2: {
-                    Unit.charged = false;
+                    Unit.unlit = false;
                     unloadStage();
                     break;
                 }
@@ -342,22 +341,21 @@ public final class WorldMap {
                     stream.skip(4L);
                     overlayWidth = stream.readUnsignedShort();
                     overlayHeight = stream.readUnsignedShort();
-                    final byte[] temp = new byte[overlayWidth * overlayHeight * 2];
-                    stream.readFully(temp);
+                    final byte[] overlay = new byte[overlayWidth * overlayHeight * 2];
+                    stream.readFully(overlay);
                     tilesPerRow = GameCanvas.getSpriteWidth(tileSheet) / 8;
                     // The view is 128x104 pixels. A 40-tile-wide map gives maxX = 320 - 128 = 192.
                     maxX = mapWidth * 8 - 128;
                     minY = (minX = 0);
                     maxY = mapHeight * 8 - 104;
-                    final int n = 0;
-                    cameraY = n;
-                    cameraX = n;
+                    cameraY = 0;
+                    cameraX = 0;
                     focusEntity = null;
                     tileFlagCount = overlayWidth * overlayHeight * 2;
                     tileFlags = new short[tileFlagCount];
                     for (int i = 0; i < tileFlags.length; ++i) {
                         // Stored bytes are signed, so 0xFF becomes 0 after the +1.
-                        tileFlags[i] = (short) (temp[i] + 1);
+                        tileFlags[i] = (short) (overlay[i] + 1);
                     }
                     closeStream(stream);
                     break;
@@ -451,12 +449,12 @@ public final class WorldMap {
                     // with an unsigned short body length. Offsets point at that length prefix, so
                     // a first entry at 2 with length 5 puts the next one at 9. Byte +4 is the
                     // entry's flag byte.
-                    entryCount = readUnsignedShort2(entryData, 0);
+                    entryCount = readUnsignedShort(entryData, 0);
                     entryOffsets = new int[entryCount];
                     int offset = 2;
                     for (int i = 0; i < entryCount; ++i) {
                         entryOffsets[i] = offset;
-                        offset += 2 + readUnsignedShort2(entryData, offset);
+                        offset += 2 + readUnsignedShort(entryData, offset);
                     }
                     if (entityPool != null) {
                         resetPool();
@@ -603,39 +601,39 @@ public final class WorldMap {
             loadBottom = bottom;
         }
         // Tiles are kept up to date even while the screen is only being cleared.
-        if (Unit.charged) {
+        if (Unit.unlit) {
             GameCanvas.clearScreen();
             return;
         }
         // the map buffer wraps around, so the view is copied in up to four parts
-        final int dmb_srcX = cameraX % 136;
-        final int dmb_srcY = cameraY % 112;
+        final int srcX = cameraX % 136;
+        final int srcY = cameraY % 112;
         // With cameraX 20, srcX is 20 and the end wraps to 12. The copy is split into 116 pixels
         // from x 20, plus 12 pixels from x 0 placed at x 116. Start and end can never be equal,
         // because 128 is not a multiple of 136.
-        final int dmb_srcEndX = (cameraX + 128) % 136;
-        final int dmb_srcEndY = (cameraY + 104) % 112;
-        final boolean dmb_layoutXY = dmb_srcX < dmb_srcEndX;
-        final boolean dmb_layoutYX = dmb_srcY < dmb_srcEndY;
-        int dmb_halfX;
-        int dmb_halfY;
-        if (dmb_layoutXY && dmb_layoutYX) {
-            drawMapBuffer(dmb_srcX, dmb_srcY, 128, 104, 0, 0);
-        } else if (dmb_layoutYX) {
-            dmb_halfX = 136 - dmb_srcX;
-            drawMapBuffer(dmb_srcX, dmb_srcY, dmb_halfX, 104, 0, 0);
-            drawMapBuffer(0, dmb_srcY, dmb_srcEndX, 104, dmb_halfX, 0);
-        } else if (dmb_layoutXY) {
-            dmb_halfY = 112 - dmb_srcY;
-            drawMapBuffer(dmb_srcX, dmb_srcY, 128, dmb_halfY, 0, 0);
-            drawMapBuffer(dmb_srcX, 0, 128, dmb_srcEndY, 0, dmb_halfY);
+        final int srcEndX = (cameraX + 128) % 136;
+        final int srcEndY = (cameraY + 104) % 112;
+        final boolean fitsX = srcX < srcEndX;
+        final boolean fitsY = srcY < srcEndY;
+        int splitX;
+        int splitY;
+        if (fitsX && fitsY) {
+            drawMapBuffer(srcX, srcY, 128, 104, 0, 0);
+        } else if (fitsY) {
+            splitX = 136 - srcX;
+            drawMapBuffer(srcX, srcY, splitX, 104, 0, 0);
+            drawMapBuffer(0, srcY, srcEndX, 104, splitX, 0);
+        } else if (fitsX) {
+            splitY = 112 - srcY;
+            drawMapBuffer(srcX, srcY, 128, splitY, 0, 0);
+            drawMapBuffer(srcX, 0, 128, srcEndY, 0, splitY);
         } else {
-            dmb_halfX = 136 - dmb_srcX;
-            dmb_halfY = 112 - dmb_srcY;
-            drawMapBuffer(dmb_srcX, dmb_srcY, dmb_halfX, dmb_halfY, 0, 0);
-            drawMapBuffer(0, dmb_srcY, dmb_srcEndX, dmb_halfY, dmb_halfX, 0);
-            drawMapBuffer(dmb_srcX, 0, dmb_halfX, dmb_srcEndY, 0, dmb_halfY);
-            drawMapBuffer(0, 0, dmb_srcEndX, dmb_srcEndY, dmb_halfX, dmb_halfY);
+            splitX = 136 - srcX;
+            splitY = 112 - srcY;
+            drawMapBuffer(srcX, srcY, splitX, splitY, 0, 0);
+            drawMapBuffer(0, srcY, srcEndX, splitY, splitX, 0);
+            drawMapBuffer(srcX, 0, splitX, srcEndY, 0, splitY);
+            drawMapBuffer(0, 0, srcEndX, srcEndY, splitX, splitY);
         }
     }
 
@@ -647,10 +645,10 @@ public final class WorldMap {
                 final byte val = mapTiles[ty % mapHeight * mapWidth + tx % mapWidth];
                 final int sx = (tx % 17 << 3);
                 final int sy = (ty % 14 << 3);
-                final int thing = val & 0x7F;
+                final int tile = val & 0x7F;
                 final int flags = GameCanvas.getFlipFlags((val & 0x80) != 0x0, false);
-                final int spx = thing % tilesPerRow << 3;
-                final int spy = thing / tilesPerRow << 3;
+                final int spx = tile % tilesPerRow << 3;
+                final int spy = tile / tilesPerRow << 3;
                 // The clip limits drawing to one 8x8 cell, and the whole sheet is drawn offset so
                 // the wanted tile lands in it. Tile 10 with 8 tiles per row sits at sheet pixel
                 // (16, 8).
@@ -667,8 +665,7 @@ public final class WorldMap {
     protected static final void drawMapBuffer(final int srcX, final int srcY, final int srcW, final int srcH, final int dstX, final int dstY) {
         if (GameCanvas.screen != null) {
             GameCanvas.screen.setClip(dstX, dstY, srcW, srcH);
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            GameCanvas.screen.drawImage(mapImage, dstX - srcX, dstY - srcY, 20);
+            GameCanvas.screen.drawImage(mapImage, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -752,8 +749,7 @@ public final class WorldMap {
     }
 
     public static final int getTileIndex(final int type) {
-        // The -1 and +1 cancel, so this is type & 127.
-        return (type & 127) - 1 + 1;
+        return type & 127;
     }
 
     public static final boolean isLargeType(final int type) {
@@ -764,9 +760,9 @@ public final class WorldMap {
     }
 
     public static final int toTileIndex(final int x, final int y) {
-        final int sct = packCoords(x, y);
-        final int tileX = sct >> 16;
-        final int tileY = sct & 0xFFFF;
+        final int snapped = packCoords(x, y);
+        final int tileX = snapped >> 16;
+        final int tileY = snapped & 0xFFFF;
         // Shift binds after the addition. Each overlay cell covers 6x6 grid units and holds two
         // shorts, and the second is used on row 5 of the cell. With (14, 11) and overlayWidth 10,
         // (2 + 1*10) << 1 gives 24, and 11 % 6 == 5 makes it 25.
@@ -793,32 +789,32 @@ public final class WorldMap {
         if (x % 3 == 2 && x % 3 == y % 3) {
             return (x << 16) + y;
         }
-        int sct;
+        int snapped;
         if (x % 3 == 0) {
             if ((x + 2) % 3 == y % 3) {
-                sct = (x + 2 << 16) + y;
+                snapped = (x + 2 << 16) + y;
             } else if ((x - 1) % 3 == (y + 1) % 3) {
-                sct = (x - 1 << 16) + (y + 1);
+                snapped = (x - 1 << 16) + (y + 1);
             } else {
-                sct = (x - 1 << 16) + (y - 1);
+                snapped = (x - 1 << 16) + (y - 1);
             }
         } else if (x % 3 == 1) {
             if ((x - 2) % 3 == y % 3) {
-                sct = (x - 2 << 16) + y;
+                snapped = (x - 2 << 16) + y;
             } else if ((x + 1) % 3 == (y + 1) % 3) {
-                sct = (x + 1 << 16) + (y + 1);
+                snapped = (x + 1 << 16) + (y + 1);
             } else {
-                sct = (x + 1 << 16) + (y - 1);
+                snapped = (x + 1 << 16) + (y - 1);
             }
         } else if (x % 3 == y % 3) {
-            sct = (x << 16) + y;
+            snapped = (x << 16) + y;
         } else if (x % 3 == (y - 2) % 3) {
-            sct = (x << 16) + (y - 2);
+            snapped = (x << 16) + (y - 2);
         } else {
-            sct = (x << 16) + (y + 2);
+            snapped = (x << 16) + (y + 2);
         }
-        if ((sct >> 16) % 3 == 2 && (sct >> 16) % 3 == (sct & 0xFFFF) % 3) {
-            return sct;
+        if ((snapped >> 16) % 3 == 2 && (snapped >> 16) % 3 == (snapped & 0xFFFF) % 3) {
+            return snapped;
         }
         return -1;
     }
@@ -851,9 +847,9 @@ public final class WorldMap {
     }
 
     public static final int offsetCoordsPacked(final int x, final int y, final int dir) {
-        final int sct = packCoords(x, y);
-        final int sctX = sct >> 16;
-        final int sctY = sct & 0xFFFF;
+        final int snapped = packCoords(x, y);
+        final int sctX = snapped >> 16;
+        final int sctY = snapped & 0xFFFF;
         int rx;
         if ((dir & 0x1) != 0x0) {
             // Direction bit 1 steps x down and bit 8 steps y down, otherwise up, by one snapped

@@ -284,8 +284,8 @@ public class EnemiesTest {
         return black / (94.0 * 128);
     }
 
-    boolean charged() throws Exception {
-        return (Boolean) emu.get("Unit", "charged");
+    boolean unlit() throws Exception {
+        return (Boolean) emu.get("Unit", "unlit");
     }
 
     /**
@@ -301,10 +301,10 @@ public class EnemiesTest {
         walk(Emulator.DOWN);
         assertTrue(all(1).isEmpty() && all(13).isEmpty() && all(10).isEmpty());
         assertTrue(all(21).size() == 2 && all(8).size() == 1 && all(20).size() == 1);
-        assertTrue(charged());
+        assertTrue(unlit());
         assertTrue(dark() > 0.8);
         emu.press('3');
-        assertTrue(emu.waitFor(5, () -> !charged()));
+        assertTrue(emu.waitFor(5, () -> !unlit()));
         emu.frames(2);
         assertTrue(dark() < 0.1);
 

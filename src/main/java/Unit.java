@@ -47,7 +47,7 @@ public final class Unit {
     int tag;
     short poolSlot;
     int pathIndex;
-    boolean redraw;
+    boolean marksCell;
     int subPhase;
     boolean hasStruck;
     byte bonusFlags;
@@ -161,23 +161,23 @@ public final class Unit {
         }
         data[offset++] = b;
         offset++;
-        int div256 = posX >> 8;
-        data[offset++] = (byte) (div256 >> 8);
-        data[offset++] = (byte) div256;
-        div256 = posY >> 8;
-        data[offset++] = (byte) (div256 >> 8);
-        data[offset] = (byte) div256;
+        int pixels = posX >> 8;
+        data[offset++] = (byte) (pixels >> 8);
+        data[offset++] = (byte) pixels;
+        pixels = posY >> 8;
+        data[offset++] = (byte) (pixels >> 8);
+        data[offset] = (byte) pixels;
     }
 
-    final void setAction(int action, boolean dontSave) {
+    final void setAction(int action, boolean restart) {
         // Facing with depth bit 2 always selects the odd variant of an action pair. That is why
         // other code tests (action & 0xfe).
         if ((dirBits & 2) != 0) {
             action |= 1;
         }
-        // With dontSave false, an unchanged action and facing keep the animation running. Passing
+        // With restart false, an unchanged action and facing keep the animation running. Passing
         // true always restarts it from step 0.
-        if (action == this.action && !dontSave && prevDirBits == dirBits) {
+        if (action == this.action && !restart && prevDirBits == dirBits) {
             return;
         }
         // Kind 5 keeps its mirror flag from the data; every other kind mirrors whenever it faces
@@ -273,7 +273,7 @@ public final class Unit {
         updateCell();
         switch (kind) {
             case 0:
-                redraw = true;
+                marksCell = true;
                 if (WorldMap.levelIndex != 0 && WorldMap.levelIndex != 1
                         && WorldMap.levelIndex != 2) {
                     if (WorldMap.levelIndex != 3 && WorldMap.levelIndex != 4) {
@@ -292,13 +292,13 @@ public final class Unit {
                 return;
 
             case 1:
-                redraw = true;
+                marksCell = true;
                 if (args[2] == 0) {
                     setPhase(2);
                 } else {
                     setPhase(3);
                 }
-                if (hasCharge(0)) {
+                if (isArgSet(0)) {
                     energy = 5;
                     return;
                 }
@@ -306,8 +306,8 @@ public final class Unit {
                 return;
 
             case 2:
-                redraw = true;
-                if (hasCharge(0)) {
+                marksCell = true;
+                if (isArgSet(0)) {
                     energy = 4;
                     setPhase(2);
                     return;
@@ -317,7 +317,7 @@ public final class Unit {
                 return;
 
             case 3:
-                redraw = true;
+                marksCell = true;
                 subPhase = 0;
                 energy = args[0];
                 if (args[3] == 0) {
@@ -334,7 +334,7 @@ public final class Unit {
                 return;
 
             case 5:
-                redraw = true;
+                marksCell = true;
                 args[0] = (byte) (action - 0);
                 setPhase(0);
                 subPhase = 0;
@@ -345,7 +345,7 @@ public final class Unit {
                 return;
 
             case 8:
-                redraw = true;
+                marksCell = true;
                 // args[6] is half the entry action and selects the action pairs used in
                 // updateCancel.
                 args[6] = (byte) (action >> 1);
@@ -353,7 +353,7 @@ public final class Unit {
                 return;
 
             case 9:
-                redraw = true;
+                marksCell = true;
                 subPhase = 6;
                 if ((action & 0xfe) == 0) {
                     stepPath(1, action & 0xfe);
@@ -362,11 +362,11 @@ public final class Unit {
                 break;
 
             case 10:
-                redraw = true;
+                marksCell = true;
                 return;
 
             case 13:
-                redraw = true;
+                marksCell = true;
                 return;
 
             case 14:
@@ -389,7 +389,7 @@ public final class Unit {
                 return;
 
             case 18:
-                redraw = true;
+                marksCell = true;
                 dirBits = 0;
                 return;
 
@@ -405,13 +405,13 @@ public final class Unit {
                 return;
 
             case 21:
-                redraw = true;
+                marksCell = true;
                 // The low two action bits are kept apart from subPhase; bit value 2 or 3 there
                 // sets bonusFlags.
                 subPhase = action & 0xfc;
                 if (subPhase == 0) {
                     depthY = -1;
-                    redraw = false;
+                    marksCell = false;
                     return;
                 }
                 if (subPhase == 8) {
@@ -426,7 +426,7 @@ public final class Unit {
                 break;
 
             case 24:
-                redraw = true;
+                marksCell = true;
                 break;
 
             case 28:
@@ -454,9 +454,9 @@ public final class Unit {
         }
     }
 
-    final void remove(boolean notifyModel) {
+    final void remove(boolean save) {
         // Clears the same map flag tick sets, so a removed unit leaves nothing on the grid.
-        if (redraw) {
+        if (marksCell) {
             if (kind != 8) {
                 WorldMap.clearFlagAt(cellX, cellY);
             } else {
@@ -464,10 +464,10 @@ public final class Unit {
             }
         }
         setMoving(false);
-        WorldMap.releaseEntity(this, notifyModel);
+        WorldMap.releaseEntity(this, save);
     }
 
-    final boolean hasCharge(int idx) {
+    final boolean isArgSet(int idx) {
         if (args[idx] > 0) {
             return true;
         }
@@ -497,7 +497,7 @@ public final class Unit {
         if (cooldown > 0) {
             cooldown--;
         }
-        if (redraw) {
+        if (marksCell) {
             if (kind != 8) {
                 WorldMap.clearFlagAt(cellX, cellY);
             } else {
@@ -713,7 +713,7 @@ public final class Unit {
                     leader.cooldown = 30;
                     remove(true);
                 }
-                if (!hasCharge(0) && findNeighbor(0) != null) {
+                if (!isArgSet(0) && findNeighbor(0) != null) {
                     remove(true);
                 }
                 break;
@@ -726,7 +726,7 @@ public final class Unit {
                 break;
         }
 
-        if (redraw && GameCanvas.state == 2) {
+        if (marksCell && GameCanvas.state == 2) {
             updateCell();
             if (kind != 8) {
                 WorldMap.setFlagAt(cellX, cellY, tag);
@@ -736,7 +736,7 @@ public final class Unit {
         }
 
         if (kind == 0 && phase == 23) {
-            redraw = false;
+            marksCell = false;
         }
     }
 
@@ -787,10 +787,10 @@ public final class Unit {
     }
 
     /**
-     * "other" is the unit dealing the hit and fromPhase the damage. Returning true means the hit
+     * "other" is the unit dealing the hit and damage the damage. Returning true means the hit
      * counted; when flag is set, the damage and a 10-tick cooldown are applied at the end.
      */
-    final boolean tryAct(int fromPhase, Unit other) {
+    final boolean tryHit(int damage, Unit other) {
         boolean flag = false;
         this.other = other;
         switch (kind) {
@@ -801,7 +801,7 @@ public final class Unit {
                         return false;
                     }
                     setPhase(0);
-                    energy -= fromPhase;
+                    energy -= damage;
                     cooldown = 10;
                 } else if (phase != 8) {
                     setPhase(8);
@@ -832,15 +832,15 @@ public final class Unit {
                 if (phase == 7) {
                     return false;
                 }
-                energy -= fromPhase;
+                energy -= damage;
                 // While args[1] is positive the damage is given back, and at zero energy the unit
                 // is not removed. subPhase still counts the hit.
-                if (hasCharge(1)) {
-                    energy += fromPhase;
+                if (isArgSet(1)) {
+                    energy += damage;
                 }
                 cooldown = 10;
                 subPhase++;
-                if (!hasCharge(1)) {
+                if (!isArgSet(1)) {
                     GameCanvas.playSound(2);
                 }
                 if (energy <= 0) {
@@ -849,7 +849,7 @@ public final class Unit {
                         linked.remove(true);
                         linked = null;
                     }
-                    if (!hasCharge(1)) {
+                    if (!isArgSet(1)) {
                         remove(true);
                     }
                 } else {
@@ -861,7 +861,7 @@ public final class Unit {
                 if (this.other.kind == 12) {
                     return false;
                 }
-                energy -= fromPhase;
+                energy -= damage;
                 cooldown = 10;
                 if (energy <= 0) {
                     spawnChild(7, 0);
@@ -960,7 +960,7 @@ public final class Unit {
 
             case 28:
                 // This kind always takes one point per counted hit whatever the caller passed.
-                fromPhase = 1;
+                damage = 1;
                 flag = updateSpecial();
                 break;
 
@@ -968,15 +968,15 @@ public final class Unit {
                 break;
         }
         if (flag) {
-            energy -= fromPhase;
+            energy -= damage;
             cooldown = 10;
         }
         return flag;
     }
 
-    final Unit findNeighbor(int flagIdx) {
+    final Unit findNeighbor(int damage) {
         for (int i = 0; i < WorldMap.activeCount; i++) {
-            // tryAct runs before the kind != 17 test. A kind-17 caller therefore hits every
+            // tryHit runs before the kind != 17 test. A kind-17 caller therefore hits every
             // overlapping unit that accepts, yet always gets null and never stops early; every
             // other caller stops at the first unit that accepts.
             Unit unit;
@@ -984,7 +984,7 @@ public final class Unit {
                     && overlaps(unit)
                     && unit.cooldown <= 0
                     && unit.kind != 0
-                    && unit.tryAct(flagIdx, this)
+                    && unit.tryHit(damage, this)
                     && kind != 17) {
                 return unit;
             }
@@ -994,11 +994,11 @@ public final class Unit {
 
     /**
      * The leader loses one energy and is immune for 30 ticks; phases 14 and 28 ignore hits. With
-     * dontSave true no overlap is needed.
+     * anywhere true no overlap is needed.
      */
-    final boolean tryTakeLead(boolean dontSave) {
+    final boolean tryHitLeader(boolean anywhere) {
         if (leader.cooldown <= 0 && leader.phase != 14 && leader.phase != 28) {
-            if (!dontSave && !overlaps(leader)) {
+            if (!anywhere && !overlaps(leader)) {
                 return false;
             }
             leader.other = this;
@@ -1027,7 +1027,7 @@ public final class Unit {
     }
 
     /**
-     * All args become -1, so hasCharge is false for each and arg lists end at the first -1.
+     * All args become -1, so isArgSet is false for each and arg lists end at the first -1.
      */
     final void reset() {
         for (int i = 0; i < 4; i++) {
@@ -1047,7 +1047,7 @@ public final class Unit {
         ticks = 0;
         dirBits = 0;
         poolSlot = -1;
-        redraw = false;
+        marksCell = false;
         phase = -1;
         prevPhase = -1;
         subUnit = null;
@@ -1069,7 +1069,7 @@ public final class Unit {
      * Key bits to facing: 1 gives 9, 2 gives 6, 4 gives 12, 8 gives 3. Returns false with no
      * direction key held. Arg 12 keeps the current action.
      */
-    final boolean tryTerrain(int action) {
+    final boolean trySteer(int action) {
         if ((GameCanvas.prevKeys & 0xf) == 0) {
             return false;
         }
@@ -1083,7 +1083,7 @@ public final class Unit {
         } else {
             dirBits |= 2;
         }
-        if (!hasCharge(12)) {
+        if (!isArgSet(12)) {
             setAction(action, false);
         }
         return true;
@@ -1415,10 +1415,10 @@ public final class Unit {
 
     final void updatePursuit() {
         if (Math.abs(posY - leader.posY) < 2304) {
-            tryTakeLead(false);
+            tryHitLeader(false);
         }
         updateCell();
-        redraw = posY >= depthY;
+        marksCell = posY >= depthY;
         switch (action & 0xfe) {
             case 0:
                 if (withinRange(1)) {
@@ -1538,17 +1538,17 @@ public final class Unit {
     }
 
     final void updateCarry() {
-        redraw = false;
+        marksCell = false;
         switch (phase) {
             case 0:
                 setAction(0 + args[0], false);
-                redraw = subPhase <= 0;
+                marksCell = subPhase <= 0;
                 return;
 
             case 1:
                 dirBits = linked.dirBits;
                 setAction(2 + args[0], false);
-                if (hasCharge(1)) {
+                if (isArgSet(1)) {
                     // This block was carried off a stack, so the block under it no longer has
                     // anything on top.
                     WorldMap.getEntity(args[1]).linked = null;
@@ -1566,7 +1566,7 @@ public final class Unit {
 
             case 4: {
                 int cell;
-                if (hasCharge(1)) {
+                if (isArgSet(1)) {
                     cell = (linked.cellX << 16) + linked.cellY;
                     args[1] = -1;
                 } else {
@@ -1627,7 +1627,7 @@ public final class Unit {
                         setPhase(1);
                         return;
                     }
-                    if (linked.hasCharge(14) && linked.velY >= 0) {
+                    if (linked.isArgSet(14) && linked.velY >= 0) {
                         linked.linked = this;
                         WorldMap.clearFlagAt(linked.cellX, linked.cellY);
                         linked.setArg(14, false);
@@ -1677,12 +1677,12 @@ public final class Unit {
     }
 
     final void updateCancel() {
-        redraw = true;
+        marksCell = true;
         switch (phase) {
             case -1:
                 setAction(12, true);
                 hasStruck = true;
-                redraw = false;
+                marksCell = false;
                 break;
 
             case 3:
@@ -1705,7 +1705,7 @@ public final class Unit {
                 return;
             }
         } else if (args[6] == 0 && phase != -1) {
-            tryTakeLead(false);
+            tryHitLeader(false);
         }
     }
 
@@ -1713,8 +1713,8 @@ public final class Unit {
         updateCell();
         switch (action & 0xfe) {
             case 0:
-                if (hasCharge(0)) {
-                    redraw = false;
+                if (isArgSet(0)) {
+                    marksCell = false;
                     copyPosFrom(linked);
                     depthY += 256;
                     posY -= 6144;
@@ -1733,10 +1733,10 @@ public final class Unit {
                     targetY = depthY;
                     return;
                 }
-                if (hasCharge(2) && ticks > 30) {
+                if (isArgSet(2) && ticks > 30) {
                     setAction(10, true);
                     leader.setPhase(0);
-                    linked.tryTakeLead(true);
+                    linked.tryHitLeader(true);
                     return;
                 }
                 break;
@@ -1759,7 +1759,7 @@ public final class Unit {
             case 4:
                 if (posY >= targetY) {
                     posY = depthY;
-                    redraw = true;
+                    marksCell = true;
                     setAction(0, true);
                     return;
                 }
@@ -1791,13 +1791,13 @@ public final class Unit {
 
     final void updateDefend() {
         updateCell();
-        redraw = true;
+        marksCell = true;
         switch (action & 0xfe) {
             case 0:
                 for (int i = 0; i < WorldMap.activeCount; i++) {
                     Unit unit;
                     if ((unit = WorldMap.entityPool[i]) != this
-                            && unit.redraw
+                            && unit.marksCell
                             && overlaps(unit)) {
                         spawnChild(17, 0);
                         remove(true);
@@ -1807,8 +1807,8 @@ public final class Unit {
                 break;
 
             case 4:
-                if (hasCharge(0)) {
-                    redraw = false;
+                if (isArgSet(0)) {
+                    marksCell = false;
                     copyPosFrom(linked);
                     dirBits = linked.dirBits;
                     depthY += 256;
@@ -1853,10 +1853,10 @@ public final class Unit {
                 break;
 
             case 10:
-                redraw = false;
+                marksCell = false;
                 if (heightAboveGround() < 24) {
-                    tryTakeLead(false);
-                    redraw = true;
+                    tryHitLeader(false);
+                    marksCell = true;
                 }
                 if (posY >= depthY) {
                     if (subUnit != null) {
@@ -2075,7 +2075,7 @@ public final class Unit {
                     return;
                 }
                 posY = depthY;
-                if (tryTerrain(4)) {
+                if (trySteer(4)) {
                     if (velX == 0 && !isBlocked()) {
                         loadFrameStats();
                     }
@@ -2183,7 +2183,7 @@ public final class Unit {
                     velX = 0;
                 }
                 if (animDone) {
-                    if (hasCharge(13)) {
+                    if (isArgSet(13)) {
                         setPhase(9);
                     } else if (stackLevel > 0 && linked != null) {
                         setPhase(23);
@@ -2200,7 +2200,7 @@ public final class Unit {
                     offsetY = 0;
                 }
                 if (posY >= depthY) {
-                    if (!hasCharge(11)) {
+                    if (!isArgSet(11)) {
                         setPhase(0);
                         return;
                     }
@@ -2250,7 +2250,7 @@ public final class Unit {
             case 8: {
                 posY = depthY;
                 Object unused = null;
-                if (tryTerrain(30)) {
+                if (trySteer(30)) {
                     if (velX == 0 && !isBlocked()) {
                         loadFrameStats();
                     }
@@ -2307,7 +2307,7 @@ public final class Unit {
             }
 
             case 9: {
-                if (tryTerrain(4)) {
+                if (trySteer(4)) {
                     int packed = WorldMap.offsetCoords(linked.cellX, linked.cellY, dirBits);
                     cellX = packed >> 16;
                     cellY = packed & 0xFFFF;
@@ -2596,8 +2596,8 @@ public final class Unit {
                 break;
 
             case 16: {
-                redraw = false;
-                if (!tryTerrain(0)) {
+                marksCell = false;
+                if (!trySteer(0)) {
                     if ((GameCanvas.keysPressed & 0x10) != 0) {
                         placeAt(cellX, cellY);
                         linked.linked = null;
@@ -2702,7 +2702,7 @@ public final class Unit {
                 dirBits = 9;
                 setAction(12, false);
                 if (animDone) {
-                    if (hasCharge(11)) {
+                    if (isArgSet(11)) {
                         setPhase(8);
                         return;
                     }
@@ -2715,7 +2715,7 @@ public final class Unit {
             case 21:
                 if ((dirBits & 2) == 0) {
                     if (posY < depthY) {
-                        if (hasCharge(11)) {
+                        if (isArgSet(11)) {
                             setPhase(8);
                         } else {
                             setPhase(0);
@@ -2727,7 +2727,7 @@ public final class Unit {
                     break;
                 }
                 if (posY >= depthY) {
-                    if (hasCharge(11)) {
+                    if (isArgSet(11)) {
                         setPhase(8);
                     } else {
                         setPhase(0);
@@ -2739,11 +2739,11 @@ public final class Unit {
                 break;
 
             case 23: {
-                redraw = false;
+                marksCell = false;
                 // While on a stack the ground line follows the block below, half a pixel deeper.
                 depthY = linked.depthY + 128;
                 Object unused1 = null;
-                if (!tryTerrain(hasCharge(11) ? 30 : 4)) {
+                if (!trySteer(isArgSet(11) ? 30 : 4)) {
                     if ((GameCanvas.prevKeys & 0x100) != 0) {
                         offsetY = 0;
                         velX = 0;
@@ -2757,7 +2757,7 @@ public final class Unit {
                                 (d1 = WorldMap.toGridCell(targetX >> 8, targetY >> 8)) >> 16,
                                 d1 & 0xFFFF, dirBits)) >> 16, a7 & 0xFFFF);
                         Unit unit10 = unitAt(b);
-                        if (hasCharge(11)) {
+                        if (isArgSet(11)) {
                             if (unit10 != null) {
                                 if (unit10.kind != 5) {
                                     break;
@@ -2793,7 +2793,7 @@ public final class Unit {
                             }
                         }
                     } else {
-                        if ((GameCanvas.keysPressed & 0x10) != 0 && !hasCharge(11)) {
+                        if ((GameCanvas.keysPressed & 0x10) != 0 && !isArgSet(11)) {
                             setPhase(13);
                             return;
                         }
@@ -2805,7 +2805,7 @@ public final class Unit {
                             cycleKind(false);
                             return;
                         }
-                        if (hasCharge(11)) {
+                        if (isArgSet(11)) {
                             setAction(28, false);
                         } else {
                             setAction(0, false);
@@ -2952,7 +2952,7 @@ public final class Unit {
         // Every phase change of the leader resets the camera offset that updateGrab shifts.
         WorldMap.setCameraOffset((byte) 32, (byte) 32);
         recalled = false;
-        redraw = true;
+        marksCell = true;
         switch (phase) {
             case 0:
                 target = null;
@@ -3116,7 +3116,7 @@ public final class Unit {
                     posY = depthY - stackLevel * 1536;
                 }
                 depthY = linked.depthY + 128;
-                if (hasCharge(11)) {
+                if (isArgSet(11)) {
                     setAction(28, true);
                     return;
                 }
@@ -3124,7 +3124,7 @@ public final class Unit {
                 return;
 
             case 24:
-                redraw = false;
+                marksCell = false;
                 setAction(40, true);
                 if ((dirBits & 1) == 0) {
                     // The anchor is nine cells from the grabbed unit on each axis, on the side the
@@ -3186,7 +3186,7 @@ public final class Unit {
             case 0:
                 dirBits = (byte) (15 - other.dirBits);
                 setAction(10, false);
-                if (!hasCharge(0)) {
+                if (!isArgSet(0)) {
                     offsetY = 0;
                     velX = 0;
                 }
@@ -3194,7 +3194,7 @@ public final class Unit {
                 return;
 
             case 1:
-                if (hasCharge(0)) {
+                if (isArgSet(0)) {
                     faceTowards(leader);
                 }
                 setAction(4, false);
@@ -3225,7 +3225,7 @@ public final class Unit {
                         remove(true);
                         return;
                     }
-                    if (hasCharge(0)) {
+                    if (isArgSet(0)) {
                         setPhase(2);
                         return;
                     }
@@ -3287,7 +3287,7 @@ public final class Unit {
 
             case 4:
                 if (ticks >= 12) {
-                    if (hasCharge(0)) {
+                    if (isArgSet(0)) {
                         setPhase(2);
                         return;
                     }
@@ -3304,7 +3304,7 @@ public final class Unit {
         updateCell();
         switch (action & 0xfe) {
             case 0:
-                redraw = false;
+                marksCell = false;
                 if (ticks > 25) {
                     setAction(4, true);
                     return;
@@ -3316,8 +3316,8 @@ public final class Unit {
                     remove(true);
                     return;
                 }
-                if (!hasCharge(0)) {
-                    if (leader.phase != 12 && tryTakeLead(false)) {
+                if (!isArgSet(0)) {
+                    if (leader.phase != 12 && tryHitLeader(false)) {
                         remove(true);
                         return;
                     }
@@ -3330,12 +3330,12 @@ public final class Unit {
                 break;
 
             case 4:
-                redraw = false;
+                marksCell = false;
                 if (ticks > 20) {
                     remove(true);
                     return;
                 }
-                if (tryTakeLead(false)) {
+                if (tryHitLeader(false)) {
                     remove(true);
                 }
                 break;
@@ -3444,7 +3444,7 @@ public final class Unit {
                     offsetY = 0;
                     velX = 0;
                 }
-                tryTakeLead(false);
+                tryHitLeader(false);
                 return;
 
             case 3: {
@@ -3502,7 +3502,7 @@ public final class Unit {
 
             // Gives up chasing after 100 ticks in this phase or when the ground ahead is blocked.
             case 10: {
-                tryTakeLead(false);
+                tryHitLeader(false);
                 int terr = terrainHere();
                 if (isBlocked() || terr > 20) {
                     setPhase(1);
@@ -3520,7 +3520,7 @@ public final class Unit {
             }
 
             case 11:
-                tryTakeLead(false);
+                tryHitLeader(false);
                 if (phaseTicks > 30) {
                     setPhase(4);
                 }
@@ -3535,11 +3535,11 @@ public final class Unit {
         updateCell();
         // Arg 11 stops this unit from dealing damage. Arg 10 makes it last 15 ticks and never
         // touch the leader; otherwise it ends with its animation.
-        if (!hasCharge(11)) {
+        if (!isArgSet(11)) {
             findNeighbor(1);
         }
-        if (!hasCharge(10)) {
-            tryTakeLead(false);
+        if (!isArgSet(10)) {
+            tryHitLeader(false);
             if (animDone) {
                 remove(true);
                 return;
@@ -3592,7 +3592,7 @@ public final class Unit {
             setAction(subPhase, false);
             return;
         }
-        if (hasCharge(10)) {
+        if (isArgSet(10)) {
             setAction(2, false);
             GameCanvas.toastTimer = 0;
             setArg(10, false);
@@ -3613,7 +3613,7 @@ public final class Unit {
                 remove(true);
                 GameCanvas.message = null;
                 GameCanvas.showingMessage = false;
-                if (leader.kind == 0 && leader.hasCharge(11)) {
+                if (leader.kind == 0 && leader.isArgSet(11)) {
                     leader.setPhase(8);
                 } else {
                     leader.setPhase(0);
@@ -3666,7 +3666,7 @@ public final class Unit {
     }
 
     final void updateCharge() {
-        redraw = true;
+        marksCell = true;
         switch (phase) {
             case 0:
                 dirBits = (byte) (15 - other.dirBits);
@@ -3773,7 +3773,7 @@ public final class Unit {
 
     final void updateRest() {
         updateCell();
-        tryTakeLead(false);
+        tryHitLeader(false);
         if (ticks > 20) {
             remove(true);
         }
@@ -3815,7 +3815,7 @@ public final class Unit {
         switch (phase) {
             case 0:
                 if (inZoneOf(1)) {
-                    if (hasCharge(5)) {
+                    if (isArgSet(5)) {
                         setPhase(1);
                         return;
                     }
@@ -3855,7 +3855,7 @@ public final class Unit {
                 break;
 
             case 3:
-                tryTakeLead(false);
+                tryHitLeader(false);
                 if (animDone) {
                     posY = depthY - 2560;
                     setPhase(4);
@@ -3931,7 +3931,7 @@ public final class Unit {
                     }
                 }
                 // Arg 7 (set from the entry action) makes the trigger fire once and remove itself.
-                if (hasCharge(7)) {
+                if (isArgSet(7)) {
                     remove(true);
                     return;
                 }
@@ -3960,7 +3960,7 @@ public final class Unit {
                     args[11] = 1;
                     phaseTicks = 0;
                 }
-                if (hasCharge(11) && phaseTicks > 4) {
+                if (isArgSet(11) && phaseTicks > 4) {
                     remove(true);
                 }
                 if (!WorldMap.isInView(posX, posY, 30)) {
@@ -4125,7 +4125,7 @@ public final class Unit {
                 break;
 
             case 1: {
-                tryTakeLead(false);
+                tryHitLeader(false);
                 // Sideways movement bounces between cells 8..40 or 32..64, chosen by the mirror
                 // flag.
                 if (cellX < (flags[0] ? 8 : 32) && velX < 0
@@ -4159,7 +4159,7 @@ public final class Unit {
             }
 
             case 2: {
-                tryTakeLead(false);
+                tryHitLeader(false);
                 if ((action & 0xfe) == 36) {
                     if (ticks > 10) {
                         setAction(38, true);
@@ -4204,7 +4204,7 @@ public final class Unit {
                 break;
 
             case 4: {
-                tryTakeLead(false);
+                tryHitLeader(false);
                 if (phaseTicks > 40) {
                     if (args[0] == 0 && subPhase == 2) {
                         setPhase(6);
@@ -4217,11 +4217,11 @@ public final class Unit {
             }
 
             case 6: {
-                tryTakeLead(false);
+                tryHitLeader(false);
                 for (int i = 0; i < WorldMap.activeCount; i++) {
                     Unit unit6;
                     if ((unit6 = WorldMap.entityPool[i]).kind == 13
-                            || unit6.kind == 17 && !unit6.hasCharge(10)) {
+                            || unit6.kind == 17 && !unit6.isArgSet(10)) {
                         return;
                     }
                 }

@@ -80,7 +80,7 @@ public class Animation
             final short regionHeight = this.regionCoords[regionOffset + 3];
             // A flipped sprite inverts each part's own horizontal flip and mirrors its x offset.
             final boolean flipX = flip ^ ((flags & 0x1) != 0x0);
-            boolean flipY = false ^ (flags & 0x2) != 0x0;
+            final boolean flipY = (flags & 0x2) != 0x0;
             final int anchorX = flip ? (x - commands[i + 2]) : (x + commands[i + 2]);
             final int anchorY = y + commands[i + 3];
             final int drawX = anchorX - (flipX ? regionWidth : 0);

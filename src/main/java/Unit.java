@@ -335,7 +335,7 @@ public final class Unit {
 
             case 5:
                 marksCell = true;
-                args[0] = (byte) (action - 0);
+                args[0] = (byte) action;
                 setPhase(0);
                 subPhase = 0;
                 return;
@@ -1324,19 +1324,19 @@ public final class Unit {
     }
 
     final int terrainHere() {
-        int a7;
+        int ahead;
         return WorldMap.getTileFlags(
-                (a7 = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits)) >> 16,
-                a7 & 0xFFFF);
+                (ahead = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits)) >> 16,
+                ahead & 0xFFFF);
     }
 
     final int terrainTwoAhead() {
-        int a7;
-        int a71;
+        int ahead;
+        int beyond;
         return WorldMap.getTileFlags(
-                (a71 = WorldMap.offsetCoordsPacked((a7 = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits)) >> 16, a7 & 0xFFFF,
+                (beyond = WorldMap.offsetCoordsPacked((ahead = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits)) >> 16, ahead & 0xFFFF,
                         dirBits)) >> 16,
-                a71 & 0xFFFF);
+                beyond & 0xFFFF);
     }
 
     final void placeAt(int cellX, int cellY) {
@@ -1374,10 +1374,9 @@ public final class Unit {
                 // rotate to the next diagonal direction
                 dirBits = (byte) ((dirBits << 4) + dirBits >> 1 & 0xf);
                 int terr;
-                int id;
                 Unit unit;
                 if (((terr = terrainHere()) & 0x80) != 0
-                        && (unit = WorldMap.getEntity(id = terr >> 8)) != null
+                        && (unit = WorldMap.getEntity(terr >> 8)) != null
                         && (unit.kind == 5 && unit.linked == null || unit.kind == 24)) {
                     unit.copyPosFrom(this);
                     unit.depthY = unit.posY;
@@ -1489,9 +1488,9 @@ public final class Unit {
                 if (terrainHere() != 0) {
                     offsetY = 0;
                     velX = 0;
-                    int c1 = WorldMap.packCoords(cellX, cellY);
-                    cellX = c1 >> 16;
-                    cellY = c1 & 0xFFFF;
+                    int snapped = WorldMap.packCoords(cellX, cellY);
+                    cellX = snapped >> 16;
+                    cellY = snapped & 0xFFFF;
                     placeAt(cellX, cellY);
                     return;
                 }
@@ -1541,7 +1540,7 @@ public final class Unit {
         marksCell = false;
         switch (phase) {
             case 0:
-                setAction(0 + args[0], false);
+                setAction(args[0], false);
                 marksCell = subPhase <= 0;
                 return;
 
@@ -1561,7 +1560,7 @@ public final class Unit {
                 copyPosFrom(linked);
                 depthY += 256;
                 posY -= 6144;
-                setAction(0 + args[0], false);
+                setAction(args[0], false);
                 return;
 
             case 4: {
@@ -1583,16 +1582,16 @@ public final class Unit {
                 Unit unit;
                 if ((unit = unitAt(WorldMap.getTileFlags(cellX, cellY))) != null
                         && unit.kind == 5) {
-                    Unit unit1 = rootOf(unit);
+                    Unit top = rootOf(unit);
                     // subPhase is this block's height in the stack: one above the current top. The
                     // top links to it, and args[1] keeps the lower block's tag so the link can be
                     // cleared later.
-                    subPhase = unit1.subPhase + 1;
+                    subPhase = top.subPhase + 1;
                     targetY -= subPhase * 6 << 8;
                     // A quarter-step deeper than the block below, so it sorts after it.
-                    depthY = unit1.depthY + 128;
-                    unit1.linked = this;
-                    args[1] = (byte) unit1.tag;
+                    depthY = top.depthY + 128;
+                    top.linked = this;
+                    args[1] = (byte) top.tag;
                 }
                 dirBits = linked.dirBits;
                 linked = null;
@@ -1686,7 +1685,7 @@ public final class Unit {
                 break;
 
             case 3:
-                setAction((args[6] << 1) + 0, true);
+                setAction(args[6] << 1, true);
                 return;
 
             case 5:
@@ -1725,8 +1724,8 @@ public final class Unit {
                     if (linked.phase == 1) {
                         placeAt(linked.cellX, linked.cellY);
                     } else {
-                        int a7 = WorldMap.offsetCoordsPacked(linked.cellX, linked.cellY, linked.dirBits);
-                        placeAt(a7 >> 16, a7 & 0xFFFF);
+                        int ahead = WorldMap.offsetCoordsPacked(linked.cellX, linked.cellY, linked.dirBits);
+                        placeAt(ahead >> 16, ahead & 0xFFFF);
                     }
                     setAction(4, true);
                     setArg(0, false);
@@ -2006,33 +2005,33 @@ public final class Unit {
      * Only terrain 26..29 can succeed, and only when moving sideways while facing across that
      * terrain's blocked pair. The neighbour cell must be large type with no unit on it.
      */
-    final boolean tryTurnAside(int terr, int action1, int action2, int flag) {
+    final boolean tryTurnAside(int terr, int actionA, int actionB, int flag) {
         if (velX == 0) {
             return false;
         }
-        int i4 = 0;
+        int neighbour = 0;
         switch (terr) {
             case 26:
                 if (dirBits != 3 && dirBits != 12) {
-                    i4 = WorldMap.getTileFlags(cellX - 1, cellY + 1);
+                    neighbour = WorldMap.getTileFlags(cellX - 1, cellY + 1);
                     break;
                 }
                 return false;
             case 27:
                 if (dirBits != 9 && dirBits != 6) {
-                    i4 = WorldMap.getTileFlags(cellX - 1, cellY - 1);
+                    neighbour = WorldMap.getTileFlags(cellX - 1, cellY - 1);
                     break;
                 }
                 return false;
             case 28:
                 if (dirBits != 9 && dirBits != 6) {
-                    i4 = WorldMap.getTileFlags(cellX + 1, cellY + 1);
+                    neighbour = WorldMap.getTileFlags(cellX + 1, cellY + 1);
                     break;
                 }
                 return false;
             case 29:
                 if (dirBits != 3 && dirBits != 12) {
-                    i4 = WorldMap.getTileFlags(cellX + 1, cellY - 1);
+                    neighbour = WorldMap.getTileFlags(cellX + 1, cellY - 1);
                     break;
                 }
                 return false;
@@ -2040,14 +2039,14 @@ public final class Unit {
                 break;
         }
 
-        if (WorldMap.isLargeType(i4) && unitAt(i4) == null) {
+        if (WorldMap.isLargeType(neighbour) && unitAt(neighbour) == null) {
             if (terr == 26 || terr == 28) {
-                setAction(action1, false);
+                setAction(actionA, false);
                 setArg(flag, true);
                 return true;
             }
             if (terr == 27 || terr == 29) {
-                setAction(action2, false);
+                setAction(actionB, false);
                 setArg(flag, true);
                 return true;
             }
@@ -2148,8 +2147,7 @@ public final class Unit {
                     }
                     break;
                 }
-                int id;
-                Unit unit = WorldMap.getEntity(id = cellType >> 8);
+                Unit unit = WorldMap.getEntity(cellType >> 8);
                 velX = 0;
                 offsetY = 0;
                 if (unit.kind == 10) {
@@ -2263,16 +2261,15 @@ public final class Unit {
                         return;
                     }
                     int terr = terrainHere();
-                    Unit unit1;
-                    if ((unit1 = unitAt(terr)) != null) {
+                    Unit occupant;
+                    if ((occupant = unitAt(terr)) != null) {
                         if (target.kind == 24) {
                             return;
                         }
-                        if (unit1.kind != 5) {
+                        if (occupant.kind != 5) {
                             return;
                         }
-                        Unit unit2;
-                        if ((unit2 = rootOf(unit1)).subPhase > 0) {
+                        if (rootOf(occupant).subPhase > 0) {
                             return;
                         }
                     }
@@ -2289,8 +2286,7 @@ public final class Unit {
                     setAction(28, false);
                 }
                 int cellType = cellTypeHere();
-                Unit unit3;
-                if ((unit3 = unitAt(cellType)) != null) {
+                if (unitAt(cellType) != null) {
                     offsetY = 0;
                     velX = 0;
                     return;
@@ -2319,9 +2315,9 @@ public final class Unit {
                             if (stableTicks > 10) {
                                 linked.linked = null;
                                 linked = null;
-                                int b2 = WorldMap.offsetCoords(cellX, cellY, dirBits);
-                                cellX = b2 >> 16;
-                                cellY = b2 & 0xFFFF;
+                                int next = WorldMap.offsetCoords(cellX, cellY, dirBits);
+                                cellX = next >> 16;
+                                cellY = next & 0xFFFF;
                                 placeAt(cellX, cellY);
                                 setPhase(0);
                                 return;
@@ -2431,36 +2427,36 @@ public final class Unit {
                                 velX = 0;
                                 offsetY = 0;
                             }
-                            Unit unit8;
-                            if ((unit8 = unitAt(cellType)) != null) {
-                                if (unit8.kind == 5) {
-                                    unit8 = rootOf(unit8);
+                            Unit occupant;
+                            if ((occupant = unitAt(cellType)) != null) {
+                                if (occupant.kind == 5) {
+                                    occupant = rootOf(occupant);
                                     // Heights are compared in six-pixel steps per stack level, so
                                     // landing on a block needs height at most (subPhase + 1) * 6.
-                                    if (heightAboveGround() > (unit8.subPhase + 1) * 6) {
+                                    if (heightAboveGround() > (occupant.subPhase + 1) * 6) {
                                         return;
                                     }
                                 }
-                                if (unit8.kind != 10) {
+                                if (occupant.kind != 10) {
                                     offsetY = 0;
                                     velX = 0;
                                 }
                             }
                             int terr;
                             if (((terr = terrainHere()) & 0x80) == 0) {
-                                int a7;
-                                int i8 = (a7 = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits)) >> 16;
-                                int i1 = a7 & 0xFFFF;
-                                int tileAt = WorldMap.getTileFlags(i8, i1);
+                                int ahead;
+                                int aheadX = (ahead = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits)) >> 16;
+                                int aheadY = ahead & 0xFFFF;
+                                int tileAt = WorldMap.getTileFlags(aheadX, aheadY);
                                 if (!tryLink(tileAt)
-                                        && !tryLink(offsetCell(i8, i1, dirBits, -3))
-                                        && !tryLink(offsetCell(i8, i1, dirBits, 3))
+                                        && !tryLink(offsetCell(aheadX, aheadY, dirBits, -3))
+                                        && !tryLink(offsetCell(aheadX, aheadY, dirBits, 3))
                                         && !WorldMap.isSmallType(tileAt)
                                         && (tileAt & 0x80) == 0) {
-                                    int a71;
+                                    int beyond;
                                     tryLink(WorldMap.getTileFlags(
-                                            (a71 = WorldMap.offsetCoordsPacked(i8, i1, dirBits)) >> 16,
-                                            a71 & 0xFFFF));
+                                            (beyond = WorldMap.offsetCoordsPacked(aheadX, aheadY, dirBits)) >> 16,
+                                            beyond & 0xFFFF));
                                     return;
                                 }
                             }
@@ -2492,8 +2488,8 @@ public final class Unit {
                                     velX = -512;
                                     offsetY = 256;
                                 }
-                                int b62 = aheadCell();
-                                placeAt(b62 >> 16, b62 & 0xFFFF);
+                                int ahead = aheadCell();
+                                placeAt(ahead >> 16, ahead & 0xFFFF);
                                 // Once set, landing needs velY > 0 as well as reaching the ground;
                                 // enterPhase clears it.
                                 recalled = true;
@@ -2503,8 +2499,8 @@ public final class Unit {
                             }
                         } else if (cellType < 9 && cellType > 0
                                 && (dirBits & 2) != 0) {
-                            int b61 = aheadCell();
-                            placeAt(b61 >> 16, b61 & 0xFFFF);
+                            int ahead = aheadCell();
+                            placeAt(ahead >> 16, ahead & 0xFFFF);
                         } else if (cellType == 0) {
                             velX = 0;
                             offsetY = 0;
@@ -2529,18 +2525,18 @@ public final class Unit {
                             offsetY = 0;
                             velX = 0;
                         }
-                        Unit unit1;
-                        if ((unit1 = unitAt(cellType)) != null) {
-                            if (unit1.kind == 5) {
-                                unit1 = rootOf(unit1);
-                                if (heightAboveGround() > (unit1.subPhase + 1 + (WorldMap
+                        Unit occupant;
+                        if ((occupant = unitAt(cellType)) != null) {
+                            if (occupant.kind == 5) {
+                                occupant = rootOf(occupant);
+                                if (heightAboveGround() > (occupant.subPhase + 1 + (WorldMap
                                         .isSmallType(cellType)
                                         ? WorldMap.getTileIndex(cellType)
                                         : 0)) * 6) {
                                     if (WorldMap.packCoords(cellX, cellY) == WorldMap.packCoords(
-                                            unit1.cellX, unit1.cellY) && velY >= 0) {
-                                        linked = unit1;
-                                        posY = depthY - ((unit1.subPhase + 1) * 6 << 8);
+                                            occupant.cellX, occupant.cellY) && velY >= 0) {
+                                        linked = occupant;
+                                        posY = depthY - ((occupant.subPhase + 1) * 6 << 8);
                                         targetY = depthY;
                                         setPhase(23);
                                         return;
@@ -2550,16 +2546,16 @@ public final class Unit {
                                 offsetY = 0;
                                 velX = 0;
                             }
-                            if (unit1.kind != 10) {
+                            if (occupant.kind != 10) {
                                 offsetY = 0;
                                 velX = 0;
                             } else {
                                 int i;
-                                if ((i = unit1.action & 0xfe) != 4
-                                        && unit1.heightAboveGround() <= heightAboveGround()
-                                        && unit1.linked == null) {
-                                    unit1.linked = this;
-                                    linked = unit1;
+                                if ((i = occupant.action & 0xfe) != 4
+                                        && occupant.heightAboveGround() <= heightAboveGround()
+                                        && occupant.linked == null) {
+                                    occupant.linked = this;
+                                    linked = occupant;
                                     setPhase(16);
                                 }
                             }
@@ -2616,21 +2612,21 @@ public final class Unit {
                 targetY = posY + offsetY;
                 // The leader's next position is projected one step ahead to find the cell in front
                 // before moving.
-                int d1 = WorldMap.toGridCell(targetX >> 8, targetY >> 8);
-                int b1 = WorldMap.offsetCoords(d1 >> 16, d1 & 0xFFFF, dirBits);
-                int b2 = WorldMap.getTileFlags(b1 >> 16, b1 & 0xFFFF);
-                Unit unit9 = unitAt(b2);
-                if (b2 >= 9 && b2 != 23) {
-                    cellX = d1 >> 16;
-                    cellY = d1 & 0xFFFF;
+                int nextCell = WorldMap.toGridCell(targetX >> 8, targetY >> 8);
+                int ahead = WorldMap.offsetCoords(nextCell >> 16, nextCell & 0xFFFF, dirBits);
+                int tileAhead = WorldMap.getTileFlags(ahead >> 16, ahead & 0xFFFF);
+                Unit occupant = unitAt(tileAhead);
+                if (tileAhead >= 9 && tileAhead != 23) {
+                    cellX = nextCell >> 16;
+                    cellY = nextCell & 0xFFFF;
                     if (WorldMap.packCoords(cellX, cellY) == WorldMap.packCoords(linked.cellX, linked.cellY)) {
                         return;
                     }
-                    if (unit9 != null) {
-                        if (unit9.kind == 10) {
+                    if (occupant != null) {
+                        if (occupant.kind == 10) {
                             linked.linked = null;
-                            linked = unit9;
-                            unit9.linked = this;
+                            linked = occupant;
+                            occupant.linked = this;
                             return;
                         }
                         offsetY = 0;
@@ -2638,8 +2634,8 @@ public final class Unit {
                         return;
                     }
                     if (velX != 0) {
-                        int a7;
-                        int center = WorldMap.cellCenter((a7 = WorldMap.offsetCoordsPacked(linked.cellX, linked.cellY, dirBits)) >> 16, a7 & 0xFFFF);
+                        int pastLinked;
+                        int center = WorldMap.cellCenter((pastLinked = WorldMap.offsetCoordsPacked(linked.cellX, linked.cellY, dirBits)) >> 16, pastLinked & 0xFFFF);
                         posX = center >> 16 << 8;
                         depthY = (center & 0xFFFF) << 8;
                         linked.linked = null;
@@ -2742,7 +2738,6 @@ public final class Unit {
                 marksCell = false;
                 // While on a stack the ground line follows the block below, half a pixel deeper.
                 depthY = linked.depthY + 128;
-                Object unused1 = null;
                 if (!trySteer(isArgSet(11) ? 30 : 4)) {
                     if ((GameCanvas.prevKeys & 0x100) != 0) {
                         offsetY = 0;
@@ -2751,19 +2746,18 @@ public final class Unit {
                         // stackLevel * 1536 projects the raised position back onto the ground
                         // before looking up the grid cell.
                         targetY = posY + offsetY + stackLevel * 1536;
-                        int d1;
-                        int a7;
-                        int b = WorldMap.getTileFlags((a7 = WorldMap.offsetCoordsPacked(
-                                (d1 = WorldMap.toGridCell(targetX >> 8, targetY >> 8)) >> 16,
-                                d1 & 0xFFFF, dirBits)) >> 16, a7 & 0xFFFF);
-                        Unit unit10 = unitAt(b);
+                        int nextCell;
+                        int ahead;
+                        int b = WorldMap.getTileFlags((ahead = WorldMap.offsetCoordsPacked(
+                                (nextCell = WorldMap.toGridCell(targetX >> 8, targetY >> 8)) >> 16,
+                                nextCell & 0xFFFF, dirBits)) >> 16, ahead & 0xFFFF);
+                        Unit occupant = unitAt(b);
                         if (isArgSet(11)) {
-                            if (unit10 != null) {
-                                if (unit10.kind != 5) {
+                            if (occupant != null) {
+                                if (occupant.kind != 5) {
                                     break;
                                 }
-                                Unit unit3;
-                                if ((unit3 = rootOf(unit10)).subPhase > stackLevel) {
+                                if (rootOf(occupant).subPhase > stackLevel) {
                                     return;
                                 }
                             }
@@ -2776,14 +2770,14 @@ public final class Unit {
                             target = null;
                             setPhase(7);
                         } else {
-                            if (unit10 != null && unit10.kind == 5) {
-                                Unit unit3;
-                                if ((unit3 = rootOf(unit10)).subPhase > stackLevel) {
+                            if (occupant != null && occupant.kind == 5) {
+                                Unit top;
+                                if ((top = rootOf(occupant)).subPhase > stackLevel) {
                                     return;
                                 }
-                                if (unit3.subPhase == stackLevel) {
-                                    unit3.linked = this;
-                                    target = unit3;
+                                if (top.subPhase == stackLevel) {
+                                    top.linked = this;
+                                    target = top;
                                     setPhase(6);
                                     return;
                                 }
@@ -2814,24 +2808,24 @@ public final class Unit {
                 }
                 targetX = posX + velX;
                 targetY = posY + offsetY + stackLevel * 1536;
-                int d1 = WorldMap.toGridCell(targetX >> 8, targetY >> 8);
-                int a7;
-                int b1 = WorldMap.getTileFlags(
-                        (a7 = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits)) >> 16,
-                        a7 & 0xFFFF);
-                Unit unit3 = unitAt(b1);
-                if (b1 >= 9 && b1 <= 20 || unit3 != null) {
-                    cellX = d1 >> 16;
-                    cellY = d1 & 0xFFFF;
+                int nextCell = WorldMap.toGridCell(targetX >> 8, targetY >> 8);
+                int ahead;
+                int tileAhead = WorldMap.getTileFlags(
+                        (ahead = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits)) >> 16,
+                        ahead & 0xFFFF);
+                Unit occupant = unitAt(tileAhead);
+                if (tileAhead >= 9 && tileAhead <= 20 || occupant != null) {
+                    cellX = nextCell >> 16;
+                    cellY = nextCell & 0xFFFF;
                     if (WorldMap.packCoords(cellX, cellY) == WorldMap.packCoords(linked.cellX, linked.cellY)) {
                         return;
                     }
-                    if (unit3 != null) {
-                        Unit unit2;
+                    if (occupant != null) {
+                        Unit top;
                         // Only a lower stack can be walked onto; a taller one stops sideways
                         // motion.
-                        if ((unit2 = rootOf(unit3)).kind == 5 && unit2.subPhase < stackLevel) {
-                            linked = unit2;
+                        if ((top = rootOf(occupant)).kind == 5 && top.subPhase < stackLevel) {
+                            linked = top;
                             setPhase(23);
                             return;
                         }
@@ -2840,8 +2834,8 @@ public final class Unit {
                         return;
                     }
                     if (velX != 0) {
-                        int a71;
-                        int center = WorldMap.cellCenter((a71 = WorldMap.offsetCoordsPacked(linked.cellX, linked.cellY, dirBits)) >> 16, a71 & 0xFFFF);
+                        int pastLinked;
+                        int center = WorldMap.cellCenter((pastLinked = WorldMap.offsetCoordsPacked(linked.cellX, linked.cellY, dirBits)) >> 16, pastLinked & 0xFFFF);
                         posX = center >> 16 << 8;
                         depthY = (center & 0xFFFF) << 8;
                         setPhase(21);
@@ -2878,7 +2872,7 @@ public final class Unit {
                             steps = frameIndex - 70;
                             lift = stepOffsetsB[steps];
                         }
-                        for (int i2 = 0; i2 < steps; i2++) {
+                        for (int step = 0; step < steps; step++) {
                             i = WorldMap.offsetCoordsPacked(i >> 16, i & 0xFFFF, dirBits);
                         }
                         cellX = i >> 16;
@@ -2921,26 +2915,26 @@ public final class Unit {
             return false;
         }
         if (unit.kind == 12) {
-            int a7 = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits);
-            unit.placeAt(a7 >> 16, a7 & 0xFFFF);
+            int ahead = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits);
+            unit.placeAt(ahead >> 16, ahead & 0xFFFF);
             unit.setPhase(0);
             // posY still holds the leader's copied value; placeAt moved only posX and depthY.
             unit.posY += posY - depthY;
         } else if (unit.kind == 17) {
             unit.setArg(10, true);
-            int b1 = WorldMap.offsetCoords(cellX, cellY, dirBits);
+            int ahead = WorldMap.offsetCoords(cellX, cellY, dirBits);
             for (int i = 0; i < 4; i++) {
-                b1 = WorldMap.offsetCoords(b1 >> 16, b1 & 0xFFFF, dirBits);
+                ahead = WorldMap.offsetCoords(ahead >> 16, ahead & 0xFFFF, dirBits);
             }
-            unit.placeAt(b1 >> 16, b1 & 0xFFFF);
+            unit.placeAt(ahead >> 16, ahead & 0xFFFF);
             unit.updateCell();
             unit.posY = unit.depthY - 4608;
         } else if (unit.kind == 25) {
-            int a7 = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits);
+            int ahead = WorldMap.offsetCoordsPacked(cellX, cellY, dirBits);
             for (int i = 0; i < 4; i++) {
-                a7 = WorldMap.offsetCoords(a7 >> 16, a7 & 0xFFFF, dirBits);
+                ahead = WorldMap.offsetCoords(ahead >> 16, ahead & 0xFFFF, dirBits);
             }
-            unit.placeAt(a7 >> 16, a7 & 0xFFFF);
+            unit.placeAt(ahead >> 16, ahead & 0xFFFF);
             unit.updateCell();
             unit.posY = unit.depthY - 3840;
         }
@@ -3266,13 +3260,13 @@ public final class Unit {
 
                     case 12:
                         if (ticks > 10) {
-                            int a1;
+                            int spot;
                             // A random spot near the leader is tried every tick after the tenth
                             // until one lands on a large-type cell.
-                            int packed = (a1 = pickSpawnPos(-4, 4, 15, 25)) & 0xFFFF;
+                            int cellY = (spot = pickSpawnPos(-4, 4, 15, 25)) & 0xFFFF;
                             int cellX;
-                            if (WorldMap.isLargeType(WorldMap.getTileFlags(cellX = a1 >> 16, packed))) {
-                                placeAt(cellX, packed);
+                            if (WorldMap.isLargeType(WorldMap.getTileFlags(cellX = spot >> 16, cellY))) {
+                                placeAt(cellX, cellY);
                                 posY = depthY;
                                 setAction(8, true);
                                 return;
@@ -3448,17 +3442,17 @@ public final class Unit {
                 return;
 
             case 3: {
-                int i = 31;
-                int i1 = 46;
-                int i2 = -15;
+                int reach = 31;
+                int depthMax = 46;
+                int depthMin = -15;
                 // args[1] == 2 narrows the sideways reach to 19 and shifts the depth range back by
                 // 12.
                 if (args[1] == 2) {
-                    i = 19;
-                    i1 = 34;
-                    i2 = -27;
+                    reach = 19;
+                    depthMax = 34;
+                    depthMin = -27;
                 }
-                if (inZone(leader, -i, i, i2, i1)) {
+                if (inZone(leader, -reach, reach, depthMin, depthMax)) {
                     setPhase(4);
                     return;
                 }
@@ -3899,7 +3893,7 @@ public final class Unit {
         byte code;
         // Up to three entries, ending at the first -1. All must be flagged in WorldMap, or be
         // present with hasStruck set.
-        for (int i1 = 0; i1 <= 2 && (code = args[i1]) != -1; i1++) {
+        for (int i = 0; i <= 2 && (code = args[i]) != -1; i++) {
             if (!WorldMap.isEntryFlagged(code)) {
                 Unit unit;
                 if ((unit = WorldMap.getEntity(code)) == null) {
@@ -3915,10 +3909,10 @@ public final class Unit {
 
         if (phase == 0) {
             if (allReady != 0) {
-                for (int i1 = 3; i1 <= 5 && args[i1] != -1; i1++) {
+                for (int i = 3; i <= 5 && args[i] != -1; i++) {
                     Unit unit;
-                    if ((unit = WorldMap.getEntity(args[i1])) == null) {
-                        unit = WorldMap.acquireEntity(args[i1], true);
+                    if ((unit = WorldMap.getEntity(args[i])) == null) {
+                        unit = WorldMap.acquireEntity(args[i], true);
                     }
                     if (unit.kind == 8) {
                         if (unit.phase == -1) {
@@ -3939,9 +3933,9 @@ public final class Unit {
                 return;
             }
         } else if (phase == 1 && allReady == 0) {
-            for (int i1 = 3; i1 <= 5 && args[i1] != -1; i1++) {
+            for (int i = 3; i <= 5 && args[i] != -1; i++) {
                 Unit unit;
-                if ((unit = WorldMap.getEntity(args[i1])) != null && unit.kind == 8) {
+                if ((unit = WorldMap.getEntity(args[i])) != null && unit.kind == 8) {
                     unit.setPhase(3);
                 }
             }
@@ -4038,23 +4032,23 @@ public final class Unit {
                     unit = WorldMap.getEntity(args[0]);
                 }
                 for (int i = 0; i < WorldMap.activeCount; i++) {
-                    Unit unit1 = WorldMap.entityPool[i];
+                    Unit pooled = WorldMap.entityPool[i];
                     // Every unit is removed except the one named by args[0], this one, the leader
                     // and the three kept tags. The index steps back so the same slot is checked
                     // again after a removal.
-                    if ((unit == null || unit1.tag != unit.tag)
-                            && unit1.tag != tag && unit1.tag != leader.tag
-                            && unit1.tag != keepTagA && unit1.tag != keepTagB
-                            && unit1.tag != keepTagC) {
-                        unit1.remove(true);
+                    if ((unit == null || pooled.tag != unit.tag)
+                            && pooled.tag != tag && pooled.tag != leader.tag
+                            && pooled.tag != keepTagA && pooled.tag != keepTagB
+                            && pooled.tag != keepTagC) {
+                        pooled.remove(true);
                         i--;
                     }
                 }
                 for (int i = 1; i <= 7 && args[i] != -1; i++) {
-                    Unit unit1;
-                    if ((unit1 = WorldMap.acquireEntity(args[i], true)).kind == 19) {
-                        for (int i1 = 0; i1 <= 2 && unit1.args[i1] != -1; i1++) {
-                            WorldMap.acquireEntity(unit1.args[i1], true);
+                    Unit trigger;
+                    if ((trigger = WorldMap.acquireEntity(args[i], true)).kind == 19) {
+                        for (int j = 0; j <= 2 && trigger.args[j] != -1; j++) {
+                            WorldMap.acquireEntity(trigger.args[j], true);
                         }
                     }
                 }
@@ -4089,11 +4083,11 @@ public final class Unit {
             case 1:
                 if (args[1] != -1) {
                     int i = WorldMap.entryOffsets[args[1]] + 6;
-                    int i1 = WorldMap.readUnsignedShort(WorldMap.entryData, i) << 8;
-                    int i2 = WorldMap.readUnsignedShort(WorldMap.entryData, i + 2) << 8;
+                    int x = WorldMap.readUnsignedShort(WorldMap.entryData, i) << 8;
+                    int y = WorldMap.readUnsignedShort(WorldMap.entryData, i + 2) << 8;
                     Unit unit;
-                    (unit = leader.spawnChild(16, 0)).velX = (i1 - leader.posX) / 32;
-                    unit.offsetY = (i2 - leader.posY) / 32;
+                    (unit = leader.spawnChild(16, 0)).velX = (x - leader.posX) / 32;
+                    unit.offsetY = (y - leader.posY) / 32;
                     unit.args[2] = 32;
                     unit.subPhase = args[1];
                     unit.setPhase(1);
@@ -4145,14 +4139,12 @@ public final class Unit {
                 // sideways and 8 pixels in depth.
                 if (phaseTicks % 30 == 0) {
                     spawnPair(29, 4);
-                    Unit unit1 = spawnPair(29, 4);
-                    Unit unit2 = unit1;
-                    unit1.posX += 2816;
-                    unit2.depthY = unit2.posY += flags[0] ? -2048 : 2048;
-                    Unit unit3 = spawnPair(29, 4);
-                    Unit unit4 = unit3;
-                    unit3.posX -= 2816;
-                    unit4.depthY = unit4.posY += flags[0] ? 2048 : -2048;
+                    Unit shotRight = spawnPair(29, 4);
+                    shotRight.posX += 2816;
+                    shotRight.depthY = shotRight.posY += flags[0] ? -2048 : 2048;
+                    Unit shotLeft = spawnPair(29, 4);
+                    shotLeft.posX -= 2816;
+                    shotLeft.depthY = shotLeft.posY += flags[0] ? 2048 : -2048;
                     return;
                 }
                 break;
@@ -4219,22 +4211,22 @@ public final class Unit {
             case 6: {
                 tryHitLeader(false);
                 for (int i = 0; i < WorldMap.activeCount; i++) {
-                    Unit unit6;
-                    if ((unit6 = WorldMap.entityPool[i]).kind == 13
-                            || unit6.kind == 17 && !unit6.isArgSet(10)) {
+                    Unit unit;
+                    if ((unit = WorldMap.entityPool[i]).kind == 13
+                            || unit.kind == 17 && !unit.isArgSet(10)) {
                         return;
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    int a1;
-                    int i1 = (a1 = pickSpawnPos(-16, 16, -16, 16)) & 0xFFFF;
-                    int i2;
-                    if (WorldMap.isLargeType(WorldMap.getTileFlags(i2 = a1 >> 16, i1))) {
-                        Unit unit7;
-                        (unit7 = spawnChild(13, 10)).placeAt(i2, i1);
-                        unit7.posY = unit7.depthY - (104 + randRange(0, 20) << 8);
-                        unit7.spawnSub(0);
-                        unit7.subUnit.posY = unit7.subUnit.depthY;
+                    int spot;
+                    int spotY = (spot = pickSpawnPos(-16, 16, -16, 16)) & 0xFFFF;
+                    int spotX;
+                    if (WorldMap.isLargeType(WorldMap.getTileFlags(spotX = spot >> 16, spotY))) {
+                        Unit rock;
+                        (rock = spawnChild(13, 10)).placeAt(spotX, spotY);
+                        rock.posY = rock.depthY - (104 + randRange(0, 20) << 8);
+                        rock.spawnSub(0);
+                        rock.subUnit.posY = rock.subUnit.depthY;
                     }
                 }
                 break;

@@ -1,5 +1,5 @@
 /**
- * Level 2, the boss level. The boss's parts move to fixed map pixels (Unit.updateSpin phase 8),
+ * Level 2, the boss level. The boss's parts move to fixed map pixels (Unit.updateBoss phase 8),
  * so its arena is the map's top-left: part 0 stands at y 16, at x 164 or -9, and strikes at the
  * point 29 px ahead and 29 px below (y 45), which patrols between x 18 and 130. That line is the
  * long diagonal of the level's diamond of big cells (pixel (6, 45) to (162, 45)); the leader

@@ -347,7 +347,7 @@ public final class Unit {
             case 8:
                 marksCell = true;
                 // args[6] is half the entry action and selects the action pairs used in
-                // updateCancel.
+                // enterGatePhase.
                 args[6] = (byte) (action >> 1);
                 setPhase(args[0]);
                 return;
@@ -430,7 +430,7 @@ public final class Unit {
                 break;
 
             case 28:
-                // Saved so updateSpin and updateSpecial can put the shared hitbox back.
+                // Saved so updateBoss and takeBossHit can put the shared hitbox back.
                 savedOffset = anim.hitbox[2];
                 // summons holds three slots indexed by args[0]; slots 1 and 2 start 104 pixels
                 // deeper.
@@ -507,7 +507,7 @@ public final class Unit {
 
         switch (kind) {
             case 0:
-                updateMoving();
+                updateLeader();
                 velY += accelY;
                 posX += velX;
                 posY += velY + offsetY;
@@ -520,28 +520,28 @@ public final class Unit {
                 break;
 
             case 1:
-                updateRush();
+                updateMelee();
                 posX += velX;
                 depthY += offsetY;
                 posY = depthY;
                 break;
 
             case 2:
-                updateGather();
+                updateCaster();
                 posX += velX;
                 depthY += offsetY;
                 posY = depthY;
                 break;
 
             case 3:
-                updateJump();
+                updateHeavy();
                 posX += velX;
                 depthY += offsetY;
                 posY = depthY;
                 break;
 
             case 4:
-                updateStalk();
+                updateAmbusher();
                 velY += accelY;
                 posX += velX;
                 posY += velY + offsetY;
@@ -549,7 +549,7 @@ public final class Unit {
                 break;
 
             case 5:
-                updateFollow();
+                updateBlock();
                 velY += accelY;
                 posX += velX;
                 posY += velY + offsetY;
@@ -560,7 +560,7 @@ public final class Unit {
                 break;
 
             case 6:
-                updateStrike();
+                updateExit();
                 break;
 
             case 7:
@@ -570,11 +570,11 @@ public final class Unit {
                 break;
 
             case 8:
-                updateWait();
+                updateGate();
                 break;
 
             case 9:
-                updatePursuit();
+                updateHazard();
                 velY += accelY;
                 posX += velX;
                 posY += velY + offsetY;
@@ -585,7 +585,7 @@ public final class Unit {
                 break;
 
             case 10:
-                updateBlocking();
+                updatePlatform();
                 posX += velX;
                 depthY += offsetY;
                 posY = depthY;
@@ -597,14 +597,14 @@ public final class Unit {
                 break;
 
             case 12:
-                updateGuard();
+                updateShot();
                 posX += velX;
                 depthY += offsetY;
                 posY = depthY;
                 break;
 
             case 13:
-                updateDefend();
+                updateBomb();
                 velY += accelY;
                 posX += velX;
                 posY += velY + offsetY;
@@ -612,38 +612,38 @@ public final class Unit {
                 break;
 
             case 14:
-                updateGrab();
+                updateGrip();
                 break;
 
             case 15:
-                updateRecoil();
+                updateSign();
                 break;
 
             case 16:
-                updateCall();
+                updateCamera();
                 posX += velX;
                 depthY += offsetY;
                 posY = depthY;
                 break;
 
             case 17:
-                updateHover();
+                updateExplosion();
                 break;
 
             case 19:
-                updateFormUp();
+                updateTrigger();
                 break;
 
             case 20:
-                updateFlag();
+                updateRoomSwitch();
                 break;
 
             case 21:
-                updateSummon();
+                updateSwitch();
                 break;
 
             case 22:
-                updateReturn();
+                updateCasterShot();
                 posX += velX;
                 depthY += offsetY;
                 if ((action & 0xfe) == 2) {
@@ -654,14 +654,14 @@ public final class Unit {
                 break;
 
             case 23:
-                updateRest();
+                updateShockwave();
                 posX += velX;
                 depthY += offsetY;
                 posY = depthY;
                 break;
 
             case 24:
-                updateAttack();
+                updatePot();
                 velY += accelY;
                 posX += velX;
                 posY += velY + offsetY;
@@ -669,11 +669,11 @@ public final class Unit {
                 break;
 
             case 25:
-                updateLinger();
+                updateItemEffect();
                 break;
 
             case 28:
-                updateSpin();
+                updateBoss();
                 posX += velX;
                 posY += offsetY;
                 depthY += offsetY;
@@ -719,7 +719,7 @@ public final class Unit {
                 break;
 
             case 34:
-                updateFire();
+                updateCutScene();
                 break;
 
             default:
@@ -750,35 +750,35 @@ public final class Unit {
         phase = i;
         switch (kind) {
             case 0:
-                enterPhase();
+                enterLeaderPhase();
                 return;
 
             case 1:
-                updateReform();
+                enterMeleePhase();
                 return;
 
             case 2:
-                updateAssist();
+                enterCasterPhase();
                 return;
 
             case 3:
-                updateCharge();
+                enterHeavyPhase();
                 return;
 
             case 4:
-                updateReceive();
+                enterAmbusherPhase();
                 return;
 
             case 5:
-                updateCarry();
+                enterBlockPhase();
                 return;
 
             case 8:
-                updateCancel();
+                enterGatePhase();
                 return;
 
             case 28:
-                updateStep();
+                enterBossPhase();
                 break;
 
             default:
@@ -961,7 +961,7 @@ public final class Unit {
             case 28:
                 // This kind always takes one point per counted hit whatever the caller passed.
                 damage = 1;
-                flag = updateSpecial();
+                flag = takeBossHit();
                 break;
 
             default:
@@ -1273,7 +1273,7 @@ public final class Unit {
             targetX = cellX - dy;
             targetY = cellY - dy;
         }
-        // updateStalk compares this stored distance to re-chase once the leader has drifted
+        // updateAmbusher compares this stored distance to re-chase once the leader has drifted
         // further away.
         gap = Math.abs(dx) + Math.abs(dy);
         if (dirBits != savedDir) {
@@ -1412,7 +1412,7 @@ public final class Unit {
         return (outX << 16) + (outY & 0xFFFF);
     }
 
-    final void updatePursuit() {
+    final void updateHazard() {
         if (Math.abs(posY - leader.posY) < 2304) {
             tryHitLeader(false);
         }
@@ -1453,7 +1453,7 @@ public final class Unit {
         }
     }
 
-    final void updateBlocking() {
+    final void updatePlatform() {
         updateCell();
         // The link is only valid while it points both ways; a partner that moved on is dropped.
         if (linked != null && linked.linked != this) {
@@ -1536,7 +1536,7 @@ public final class Unit {
         }
     }
 
-    final void updateCarry() {
+    final void enterBlockPhase() {
         marksCell = false;
         switch (phase) {
             case 0:
@@ -1604,7 +1604,7 @@ public final class Unit {
         }
     }
 
-    final void updateFollow() {
+    final void updateBlock() {
         updateCell();
         switch (phase) {
             case 0:
@@ -1652,7 +1652,7 @@ public final class Unit {
                 copyPosFrom(linked);
                 depthY += 256;
                 posY -= 6144;
-                // Carrier phase 1 marks the drop with args[1], and updateCarry phase 4 then places
+                // Carrier phase 1 marks the drop with args[1], and enterBlockPhase phase 4 then places
                 // the block on the carrier's own cell rather than ahead.
                 if (linked.phase != 7 && linked.phase != 1) {
                     break;
@@ -1675,7 +1675,7 @@ public final class Unit {
         }
     }
 
-    final void updateCancel() {
+    final void enterGatePhase() {
         marksCell = true;
         switch (phase) {
             case -1:
@@ -1697,7 +1697,7 @@ public final class Unit {
         }
     }
 
-    final void updateWait() {
+    final void updateGate() {
         if (phase == 5) {
             if (ticks > 6) {
                 setPhase(-1);
@@ -1708,7 +1708,7 @@ public final class Unit {
         }
     }
 
-    final void updateAttack() {
+    final void updatePot() {
         updateCell();
         switch (action & 0xfe) {
             case 0:
@@ -1788,7 +1788,7 @@ public final class Unit {
         }
     }
 
-    final void updateDefend() {
+    final void updateBomb() {
         updateCell();
         marksCell = true;
         switch (action & 0xfe) {
@@ -2054,7 +2054,7 @@ public final class Unit {
         return false;
     }
 
-    final void updateMoving() {
+    final void updateLeader() {
         // stableTicks counts consecutive ticks with the same facing; phase 9 needs more than 10
         // before stepping off.
         if (prevDirBits == dirBits) {
@@ -2114,7 +2114,7 @@ public final class Unit {
                             GameCanvas.needsRedraw = true;
                             return;
                         }
-                        if (trySpecial()) {
+                        if (tryUseItem()) {
                             setPhase(5);
                             return;
                         }
@@ -2345,7 +2345,7 @@ public final class Unit {
                         GameCanvas.needsRedraw = true;
                         return;
                     }
-                    if (trySpecial()) {
+                    if (tryUseItem()) {
                         setPhase(5);
                         if (selectedKind == 0) {
                             if ((dirBits & 1) == 0) {
@@ -2491,7 +2491,7 @@ public final class Unit {
                                 int ahead = aheadCell();
                                 placeAt(ahead >> 16, ahead & 0xFFFF);
                                 // Once set, landing needs velY > 0 as well as reaching the ground;
-                                // enterPhase clears it.
+                                // enterLeaderPhase clears it.
                                 recalled = true;
                             } else {
                                 velX = 0;
@@ -2899,7 +2899,7 @@ public final class Unit {
         }
     }
 
-    final boolean trySpecial() {
+    final boolean tryUseItem() {
         Unit unit = null;
         if (selectedKind == 0) {
             // Selection 0 places a kind-12 unit one cell ahead; 1 and 2 place kinds 17 and 25 five
@@ -2942,8 +2942,8 @@ public final class Unit {
         return true;
     }
 
-    final void enterPhase() {
-        // Every phase change of the leader resets the camera offset that updateGrab shifts.
+    final void enterLeaderPhase() {
+        // Every phase change of the leader resets the camera offset that updateGrip shifts.
         WorldMap.setCameraOffset((byte) 32, (byte) 32);
         recalled = false;
         marksCell = true;
@@ -3147,7 +3147,7 @@ public final class Unit {
         }
     }
 
-    final void updateLinger() {
+    final void updateItemEffect() {
         findNeighbor(1);
         if (animDone) {
             remove(true);
@@ -3175,7 +3175,7 @@ public final class Unit {
         GameCanvas.needsRedraw = true;
     }
 
-    final void updateAssist() {
+    final void enterCasterPhase() {
         switch (phase) {
             case 0:
                 dirBits = (byte) (15 - other.dirBits);
@@ -3208,7 +3208,7 @@ public final class Unit {
         }
     }
 
-    final void updateGather() {
+    final void updateCaster() {
         updateCell();
         switch (phase) {
             case 0:
@@ -3294,7 +3294,7 @@ public final class Unit {
         }
     }
 
-    final void updateReturn() {
+    final void updateCasterShot() {
         updateCell();
         switch (action & 0xfe) {
             case 0:
@@ -3339,7 +3339,7 @@ public final class Unit {
         }
     }
 
-    final void updateReform() {
+    final void enterMeleePhase() {
         switch (phase) {
             case 0:
                 dirBits = (byte) (15 - other.dirBits);
@@ -3400,7 +3400,7 @@ public final class Unit {
         }
     }
 
-    final void updateRush() {
+    final void updateMelee() {
         updateCell();
         prevDirBits = dirBits;
         switch (phase) {
@@ -3525,7 +3525,7 @@ public final class Unit {
         }
     }
 
-    final void updateHover() {
+    final void updateExplosion() {
         updateCell();
         // Arg 11 stops this unit from dealing damage. Arg 10 makes it last 15 ticks and never
         // touch the leader; otherwise it ends with its animation.
@@ -3543,7 +3543,7 @@ public final class Unit {
         }
     }
 
-    final void updateStrike() {
+    final void updateExit() {
         if (inZone(leader, -4, 4, -4, 4)) {
             // stance receives maxEnergy before the game is saved and state 1 is entered.
             WorldMap.levelIndex = args[0] - 1;
@@ -3553,7 +3553,7 @@ public final class Unit {
         }
     }
 
-    final void updateRecoil() {
+    final void updateSign() {
         prevDirBits = dirBits;
         // Subphase pair 26 keeps this unit on the leader and offsets its action by
         // GameCanvas.mode.
@@ -3593,7 +3593,7 @@ public final class Unit {
         }
     }
 
-    final void updateCall() {
+    final void updateCamera() {
         if (phase == 1) {
             // The outbound trip sets args[2] to 32 and pauses in phase 0 on arrival. The return
             // sets 16, and on arrival control goes back to the leader.
@@ -3625,8 +3625,8 @@ public final class Unit {
         }
     }
 
-    final void updateGrab() {
-        // The same temporary +24 row shift that enterPhase case 13 uses. It is undone below before
+    final void updateGrip() {
+        // The same temporary +24 row shift that enterLeaderPhase case 13 uses. It is undone below before
         // the leader is moved.
         cellY += 24;
         if (leader.inZone(this, -10, 10, -2, 18)) {
@@ -3659,7 +3659,7 @@ public final class Unit {
         }
     }
 
-    final void updateCharge() {
+    final void enterHeavyPhase() {
         marksCell = true;
         switch (phase) {
             case 0:
@@ -3692,7 +3692,7 @@ public final class Unit {
         }
     }
 
-    final void updateJump() {
+    final void updateHeavy() {
         updateCell();
         switch (phase) {
             case 0:
@@ -3765,7 +3765,7 @@ public final class Unit {
         }
     }
 
-    final void updateRest() {
+    final void updateShockwave() {
         updateCell();
         tryHitLeader(false);
         if (ticks > 20) {
@@ -3773,7 +3773,7 @@ public final class Unit {
         }
     }
 
-    final void updateReceive() {
+    final void enterAmbusherPhase() {
         switch (phase) {
             case 0:
                 setAction(2, true);
@@ -3804,7 +3804,7 @@ public final class Unit {
         }
     }
 
-    final void updateStalk() {
+    final void updateAmbusher() {
         updateCell();
         switch (phase) {
             case 0:
@@ -3888,7 +3888,7 @@ public final class Unit {
         }
     }
 
-    final void updateFormUp() {
+    final void updateTrigger() {
         int allReady = 1;
         byte code;
         // Up to three entries, ending at the first -1. All must be flagged in WorldMap, or be
@@ -3943,7 +3943,7 @@ public final class Unit {
         }
     }
 
-    final void updateGuard() {
+    final void updateShot() {
         updateCell();
         switch (phase) {
             case 0: {
@@ -3968,7 +3968,7 @@ public final class Unit {
         }
     }
 
-    final void updateSummon() {
+    final void updateSwitch() {
         switch (action & 0xfe) {
             case 0:
                 if (args[0] > 0 && ticks >= args[0]) {
@@ -4017,7 +4017,7 @@ public final class Unit {
         }
     }
 
-    final void updateFlag() {
+    final void updateRoomSwitch() {
         switch (phase) {
             case 0:
                 if (inZoneOf(11)) {
@@ -4071,7 +4071,7 @@ public final class Unit {
         }
     }
 
-    final void updateFire() {
+    final void updateCutScene() {
         switch (phase) {
             case 0:
                 if (inZoneOf(2)) {
@@ -4109,7 +4109,7 @@ public final class Unit {
         }
     }
 
-    final void updateSpin() {
+    final void updateBoss() {
         switch (phase) {
             case 0:
                 if (args[0] == 0) {
@@ -4157,7 +4157,7 @@ public final class Unit {
                         setAction(38, true);
                         // anim is the shared WorldMap.sprites[kind] object, so widening hitbox[2]
                         // widens it for every unit of this kind. It must be put back to
-                        // savedOffset, as the action-38 branch and updateSpecial do.
+                        // savedOffset, as the action-38 branch and takeBossHit do.
                         anim.hitbox[2] += 5;
                         return;
                     }
@@ -4298,7 +4298,7 @@ public final class Unit {
         return unit;
     }
 
-    final boolean updateSpecial() {
+    final boolean takeBossHit() {
         // Returns true only for a leader hit in phase 4. At energy 1 or less phase 10 starts, and
         // the caller's one-point damage then takes the last point.
         if (phase != 1 && (action & 0xfe) != 38) {
@@ -4326,7 +4326,7 @@ public final class Unit {
         return false;
     }
 
-    final void updateStep() {
+    final void enterBossPhase() {
         switch (phase) {
             case 0:
                 // The action is the phase's base plus two per subPhase (0..2). For example phase 1

@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Issue 5 job 5, the boss and the ending, played by keys from a save at level 2 that holds items
+ * The boss and the ending, played by keys from a save at level 2 that holds items
  * 0, 1 and 2 (and potions). Cells are grid cells: p = (x + y) / 2 grows with the right key
  * (facing 6), q = (x - y) / 2 with the up key (facing 12). While the boss fights, its cell is its
  * strike point on the line y = 44, which hurts the leader within one step on both axes.

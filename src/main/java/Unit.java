@@ -97,7 +97,7 @@ public final class Unit {
         kind = k;
         anim = WorldMap.sprites[kind];
         action = 0;
-        setMoving(true);
+        setAlive(true);
         posY = 0;
         posX = 0;
     }
@@ -463,7 +463,7 @@ public final class Unit {
                 WorldMap.clearRegionFlag(cellX, cellY, 0, dirBits);
             }
         }
-        setMoving(false);
+        setAlive(false);
         WorldMap.releaseEntity(this, save);
     }
 
@@ -482,7 +482,7 @@ public final class Unit {
         args[idx] = 0;
     }
 
-    final void setMoving(boolean value) {
+    final void setAlive(boolean value) {
         flags[1] = !value;
         flags[3] = value;
     }
@@ -3891,10 +3891,10 @@ public final class Unit {
     final void updateTrigger() {
         int allReady = 1;
         byte code;
-        // Up to three entries, ending at the first -1. All must be flagged in WorldMap, or be
+        // Up to three entries, ending at the first -1. All must be removed, or be
         // present with hasStruck set.
         for (int i = 0; i <= 2 && (code = args[i]) != -1; i++) {
-            if (!WorldMap.isEntryFlagged(code)) {
+            if (!WorldMap.isEntryRemoved(code)) {
                 Unit unit;
                 if ((unit = WorldMap.getEntity(code)) == null) {
                     allReady = 0;

@@ -127,9 +127,10 @@ public final class WorldMap {
         return null;
     }
 
-    static final boolean isEntryFlagged(final int entryIdx) {
-        // Bit 2 of the flag byte. Bit 4 marks entries for respawnFlagged, and bit 8 is set once an
-        // entry is loaded into a live unit.
+    static final boolean isEntryRemoved(final int entryIdx) {
+        // Bit 2 of the flag byte, set through setAlive(false) when a unit is removed and saved.
+        // Bit 4 marks entries for respawnFlagged, and bit 8 is set once an entry is loaded into a
+        // live unit.
         return (entryData[entryOffsets[entryIdx] + 4] & 2) != 0x0;
     }
 

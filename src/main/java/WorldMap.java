@@ -33,9 +33,9 @@ public final class WorldMap {
     static int[] entryOffsets;
     static byte[] entryData;
     static long changedBits;
-    static long[] stateMasks;
-    static long[] valueMasks;
-    static long previousState;
+    static long[] animMasks;
+    static long[] paletteMasks;
+    static long loadedMask;
     static byte[] saveData;
     private static int tilesPerRow;
     public static int levelIndex;
@@ -280,20 +280,20 @@ public final class WorldMap {
             stream.readFully(mainData);
             closeStream(stream);
             final DataInputStream dis = openByteStream(mainData, 0);
-            stateMasks = new long[dis.readUnsignedByte()];
-            valueMasks = new long[stateMasks.length];
+            animMasks = new long[dis.readUnsignedByte()];
+            paletteMasks = new long[animMasks.length];
             // Each level gets 6 bytes; the 2 extra hold fields that saveGame writes at fixed
             // positions.
-            saveData = new byte[stateMasks.length * 6 + 2];
-            for (int i = 0; i < stateMasks.length; ++i) {
+            saveData = new byte[animMasks.length * 6 + 2];
+            for (int i = 0; i < animMasks.length; ++i) {
                 final int count = dis.readUnsignedByte();
                 for (int j = 0; j < count; ++j) {
                     // The shift is on a long, so only the low 6 bits of the index count. Indexes
                     // 0..63 map to distinct bits.
                     final long bit = 1L << dis.readUnsignedByte();
-                    stateMasks[i] |= bit;
+                    animMasks[i] |= bit;
                     if (dis.readUnsignedByte() == 1) {
-                        valueMasks[i] |= bit;
+                        paletteMasks[i] |= bit;
                     }
                 }
             }
@@ -362,67 +362,67 @@ public final class WorldMap {
                     break;
                 }
                 case 4: {
-                    previousState = 0L;
-                    final long targetState = stateMasks[levelIndex];
-                    final long targetValues = valueMasks[levelIndex];
-                    // previousState was just zeroed, so every bit of this level's mask counts as
+                    loadedMask = 0L;
+                    final long targetMask = animMasks[levelIndex];
+                    final long paletteBits = paletteMasks[levelIndex];
+                    // loadedMask was just zeroed, so every bit of this level's mask counts as
                     // changed. Steps 5 to 7 keep shifting this same changedBits, so steps 4 to 7
                     // must run in order. Step 4 consumes bits 0-7, then 8-15, 16-23 and 24-63.
-                    changedBits = ((previousState ^ targetState) & targetState);
+                    changedBits = ((loadedMask ^ targetMask) & targetMask);
                     for (int i = 0; i < 8; ++i) {
                         if ((changedBits & 1L) != 0x0L) {
                             loadSprite(i);
                             final int v;
-                            // Set bit i loads animation i. The image variant comes from the
-                            // value-mask bit at that animation's spriteId, not at i. Any set bit
+                            // Set bit i loads animation i. The image palette comes from the
+                            // palette-mask bit at that animation's spriteId, not at i. Any set bit
                             // needs a matching index in the 35-entry sprites array.
-                            GameCanvas.loadSprite(v = sprites[i].spriteId, (int) (targetValues >> v & 1L));
+                            GameCanvas.loadSprite(v = sprites[i].spriteId, (int) (paletteBits >> v & 1L));
                         }
                         changedBits >>= 1;
                     }
-                    previousState = targetState;
+                    loadedMask = targetMask;
                     break;
                 }
                 case 5: {
-                    final long targetState = stateMasks[levelIndex];
-                    final long targetValues = valueMasks[levelIndex];
+                    final long targetMask = animMasks[levelIndex];
+                    final long paletteBits = paletteMasks[levelIndex];
                     for (int i = 8; i < 16; ++i) {
                         if ((changedBits & 1L) != 0x0L) {
                             loadSprite(i);
                             final int v;
-                            GameCanvas.loadSprite(v = sprites[i].spriteId, (int) (targetValues >> v & 1L));
+                            GameCanvas.loadSprite(v = sprites[i].spriteId, (int) (paletteBits >> v & 1L));
                         }
                         changedBits >>= 1;
                     }
-                    previousState = targetState;
+                    loadedMask = targetMask;
                     break;
                 }
                 case 6: {
-                    final long targetState = stateMasks[levelIndex];
-                    final long targetValues = valueMasks[levelIndex];
+                    final long targetMask = animMasks[levelIndex];
+                    final long paletteBits = paletteMasks[levelIndex];
                     for (int i = 16; i < 24; ++i) {
                         if ((changedBits & 1L) != 0x0L) {
                             loadSprite(i);
                             final int v;
-                            GameCanvas.loadSprite(v = sprites[i].spriteId, (int) (targetValues >> v & 1L));
+                            GameCanvas.loadSprite(v = sprites[i].spriteId, (int) (paletteBits >> v & 1L));
                         }
                         changedBits >>= 1;
                     }
-                    previousState = targetState;
+                    loadedMask = targetMask;
                     break;
                 }
                 case 7: {
-                    final long targetState = stateMasks[levelIndex];
-                    final long targetValues = valueMasks[levelIndex];
+                    final long targetMask = animMasks[levelIndex];
+                    final long paletteBits = paletteMasks[levelIndex];
                     for (int i = 24; i < 64; ++i) {
                         if ((changedBits & 1L) != 0x0L) {
                             loadSprite(i);
                             final int v;
-                            GameCanvas.loadSprite(v = sprites[i].spriteId, (int) (targetValues >> v & 1L));
+                            GameCanvas.loadSprite(v = sprites[i].spriteId, (int) (paletteBits >> v & 1L));
                         }
                         changedBits >>= 1;
                     }
-                    previousState = targetState;
+                    loadedMask = targetMask;
                     break;
                 }
                 case 8: {

@@ -787,8 +787,8 @@ public final class Unit {
     }
 
     /**
-     * "other" is the unit dealing the hit and damage the damage. Returning true means the hit
-     * counted; when flag is set, the damage and a 10-tick cooldown are applied at the end.
+     * "other" is the unit dealing the hit and damage the points it deals. Returning true means the
+     * hit counted; when flag is set, the damage and a 10-tick cooldown are applied at the end.
      */
     final boolean tryHit(int damage, Unit other) {
         boolean flag = false;
@@ -3263,10 +3263,10 @@ public final class Unit {
                             int spot;
                             // A random spot near the leader is tried every tick after the tenth
                             // until one lands on a large-type cell.
-                            int cellY = (spot = pickSpawnPos(-4, 4, 15, 25)) & 0xFFFF;
-                            int cellX;
-                            if (WorldMap.isLargeType(WorldMap.getTileFlags(cellX = spot >> 16, cellY))) {
-                                placeAt(cellX, cellY);
+                            int spotY = (spot = pickSpawnPos(-4, 4, 15, 25)) & 0xFFFF;
+                            int spotX;
+                            if (WorldMap.isLargeType(WorldMap.getTileFlags(spotX = spot >> 16, spotY))) {
+                                placeAt(spotX, spotY);
                                 posY = depthY;
                                 setAction(8, true);
                                 return;

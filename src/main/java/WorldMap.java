@@ -849,21 +849,21 @@ public final class WorldMap {
 
     public static final int offsetCoordsPacked(final int x, final int y, final int dir) {
         final int snapped = packCoords(x, y);
-        final int sctX = snapped >> 16;
-        final int sctY = snapped & 0xFFFF;
+        final int snappedX = snapped >> 16;
+        final int snappedY = snapped & 0xFFFF;
         int rx;
         if ((dir & 0x1) != 0x0) {
             // Direction bit 1 steps x down and bit 8 steps y down, otherwise up, by one snapped
             // cell of 3 units.
-            rx = sctX - 3;
+            rx = snappedX - 3;
         } else {
-            rx = sctX + 3;
+            rx = snappedX + 3;
         }
         int ry;
         if ((dir & 0x8) != 0x0) {
-            ry = sctY - 3;
+            ry = snappedY - 3;
         } else {
-            ry = sctY + 3;
+            ry = snappedY + 3;
         }
         return (rx << 16) + ry;
     }
